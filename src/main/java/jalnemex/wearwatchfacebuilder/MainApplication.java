@@ -1,0 +1,6 @@
+package jalnemex.wearwatchfacebuilder;
+
+import android.app.Application;
+
+public class MainApplication extends Application {
+}
