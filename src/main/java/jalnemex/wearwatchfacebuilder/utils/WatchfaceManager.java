@@ -41,7 +41,7 @@ public class WatchfaceManager {
 		loadWatchfaces();
 		// The watchface must already be saved; the asset holds the container's stored bytes, not
 		// the in-memory model.
-		return Asset.a(watchfaces.get(watchface.id).readBytes(appContext));
+		return Asset.createFromBytes(watchfaces.get(watchface.id).readBytes(appContext));
 	}
 
     public static Watchface createDefaultWatchface(Context context)
@@ -59,10 +59,10 @@ public class WatchfaceManager {
 
         // load layers.
         Watchface watchface = new Watchface();
-        watchface.setModel(loadLayer(context, R.string.tmpl_layer_number_markers, "marker_image.json", resources));
-        watchface.setModel(loadLayer(context, R.string.tmpl_layer_hour_hand, "hour_hand.json", resources));
-        watchface.setModel(loadLayer(context, R.string.tmpl_layer_minute_hand, "minute_hand.json", resources));
-        watchface.setModel(loadLayer(context, R.string.tmpl_layer_second_hand, "second_hand.json", resources));
+        watchface.replaceLayer(loadLayer(context, R.string.tmpl_layer_number_markers, "marker_image.json", resources));
+        watchface.replaceLayer(loadLayer(context, R.string.tmpl_layer_hour_hand, "hour_hand.json", resources));
+        watchface.replaceLayer(loadLayer(context, R.string.tmpl_layer_minute_hand, "minute_hand.json", resources));
+        watchface.replaceLayer(loadLayer(context, R.string.tmpl_layer_second_hand, "second_hand.json", resources));
         return watchface;
     }
 
