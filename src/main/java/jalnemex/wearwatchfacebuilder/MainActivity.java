@@ -11,8 +11,15 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentTransaction;
 
-import c.d.b.t.h;
-import c.d.b.t.k;
+import com.mikepenz.materialdrawer.AccountHeader;
+import com.mikepenz.materialdrawer.AccountHeaderBuilder;
+import com.mikepenz.materialdrawer.Drawer;
+import com.mikepenz.materialdrawer.DrawerBuilder;
+import com.mikepenz.materialdrawer.holder.ColorHolder;
+import com.mikepenz.materialdrawer.model.DividerDrawerItem;
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
+import com.mikepenz.materialdrawer.model.SectionDrawerItem;
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -112,15 +119,15 @@ public class MainActivity extends AppCompatActivity {
                 RC_REQUEST, purchaseListener, "");
     }
 
-    private k premiumItem;
+    private PrimaryDrawerItem premiumItem;
 
     private void refreshPremiumItem() {
         if (AppPreferences.hasPremium(getApplicationContext())) {
-            premiumItem.c(false);
+            premiumItem.withEnabled(false);
 
-            c.d.b.q.b_2 grey = new c.d.b.q.b_2();
-            grey.a(-7829368);
-            premiumItem.a(grey);
+            ColorHolder grey = new ColorHolder();
+            grey.setColorInt(-7829368);
+            premiumItem.withTextColor(grey.getColorInt());
         }
     }
 
@@ -195,19 +202,19 @@ public class MainActivity extends AppCompatActivity {
 
         // Drawer items: each gets a name, an icon and a click listener
         // that either switches the shown fragment or opens another screen.
-        final k homeItem = new k()
-                .a("My Watchfaces")
-                .a(R.drawable.ic_home)
-                .b(new c.d.b.c_2.b_2() {
+        final PrimaryDrawerItem homeItem = new PrimaryDrawerItem()
+                .withName("My Watchfaces")
+                .withIcon(R.drawable.ic_home)
+                .withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
                     @Override
 
-                    public boolean a(View v, int position, c.d.b.t.o.a_2<?> drawerItem) {
+                    public boolean onItemClick(View v, int position, IDrawerItem drawerItem) {
                         toolbar.setTitle("My Watchfaces");
                         WatchfaceListFragment fragment = new WatchfaceListFragment();
 
                         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-                        fragmentTransaction.a(R.id.fragment_placeholder, fragment);
-                        fragmentTransaction.a();
+                        fragmentTransaction.replace(R.id.fragment_placeholder, fragment);
+                        fragmentTransaction.commit();
                         return false;
                     }
                 });
@@ -217,17 +224,17 @@ public class MainActivity extends AppCompatActivity {
         newestFragmentBundle.putString("action", "action_newest");
         newestFragment.setArguments(newestFragmentBundle);
 
-        final k newestItem = new k()
-                .a("Newest Watchfaces")
-                .a(R.drawable.ic_new)
-                .b(new c.d.b.c_2.b_2() {
+        final PrimaryDrawerItem newestItem = new PrimaryDrawerItem()
+                .withName("Newest Watchfaces")
+                .withIcon(R.drawable.ic_new)
+                .withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
                     @Override
 
-                    public boolean a(View v, int position, c.d.b.t.o.a_2<?> drawerItem) {
+                    public boolean onItemClick(View v, int position, IDrawerItem drawerItem) {
                         toolbar.setTitle("Newest Watchfaces");
                         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-                        fragmentTransaction.a(R.id.fragment_placeholder, newestFragment);
-                        fragmentTransaction.a();
+                        fragmentTransaction.replace(R.id.fragment_placeholder, newestFragment);
+                        fragmentTransaction.commit();
                         return false;
                     }
                 });
@@ -237,57 +244,57 @@ public class MainActivity extends AppCompatActivity {
         topFragmentBundle.putString("action", "action_top");
         topFragment.setArguments(topFragmentBundle);
 
-        final k topItem = new k()
-                .a("Top Watchfaces")
-                .a(R.drawable.ic_top)
-                .b(new c.d.b.c_2.b_2() {
+        final PrimaryDrawerItem topItem = new PrimaryDrawerItem()
+                .withName("Top Watchfaces")
+                .withIcon(R.drawable.ic_top)
+                .withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
                     @Override
 
-                    public boolean a(View v,
-                                     int position, c.d.b.t.o.a_2<?> drawerItem) {
+                    public boolean onItemClick(View v,
+                                     int position, IDrawerItem drawerItem) {
                         toolbar.setTitle("Top Watchfaces");
                         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-                        fragmentTransaction.a(R.id.fragment_placeholder, topFragment);
-                        fragmentTransaction.a();
+                        fragmentTransaction.replace(R.id.fragment_placeholder, topFragment);
+                        fragmentTransaction.commit();
                         return false;
                     }
                 });
 
-        final k settings = new k()
-                .a("Settings")
-                .a(R.drawable.ic_settings)
-                .b(new c.d.b.c_2.b_2() {
+        final PrimaryDrawerItem settings = new PrimaryDrawerItem()
+                .withName("Settings")
+                .withIcon(R.drawable.ic_settings)
+                .withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
 
                     @Override
-                    public boolean a(View v,
-                                     int position, c.d.b.t.o.a_2<?> drawerItem) {
+                    public boolean onItemClick(View v,
+                                     int position, IDrawerItem drawerItem) {
                         Intent i = new Intent(MainActivity.this, SettingsActivity.class);
                         startActivity(i);
                         return false;
                     }
                 });
 
-        final k howto = new k()
-                .a(getString(R.string.instructions))
-                .a(R.drawable.ic_steps)
-                .b(new c.d.b.c_2.b_2() {
+        final PrimaryDrawerItem howto = new PrimaryDrawerItem()
+                .withName(getString(R.string.instructions))
+                .withIcon(R.drawable.ic_steps)
+                .withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
 
                     @Override
-                    public boolean a(View v,
-                                     int position, c.d.b.t.o.a_2<?> drawerItem) {
+                    public boolean onItemClick(View v,
+                                     int position, IDrawerItem drawerItem) {
                         Intent i = new Intent(MainActivity.this, InstructionActivity.class);
                         startActivity(i);
                         return false;
                     }
                 });
 
-        premiumItem = new k()
-                .a("Get Premium Version")
-                .a(R.drawable.ic_premium)
-                .b(new c.d.b.c_2.b_2() {
+        premiumItem = new PrimaryDrawerItem()
+                .withName("Get Premium Version")
+                .withIcon(R.drawable.ic_premium)
+                .withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
                     @Override
-                    public boolean a(View v,
-                                     int position, c.d.b.t.o.a_2 drawerItem) {
+                    public boolean onItemClick(View v,
+                                     int position, IDrawerItem drawerItem) {
 
                         final Dialog d = new Dialog(MainActivity.this, R.style.CustomDialogTheme);
 
@@ -307,27 +314,27 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
 
-        c.d.b.a_2 headerResult = new c.d.b.b_2()
-                .a(this)
-                .b(R.drawable.header_navigation)
-                .b(true)
-                .a();
+        AccountHeader headerResult = new AccountHeaderBuilder()
+                .withActivity(this)
+                .withHeaderBackground(R.drawable.header_navigation)
+                .withCompactStyle(true)
+                .build();
 
-        new c.d.b.d_2()
-                .a(this)
-                .a(toolbar)
-                .a(headerResult)
-                .c(true)
-                .a(
+        new DrawerBuilder()
+                .withActivity(this)
+                .withToolbar(toolbar)
+                .withAccountHeader(headerResult)
+                .withActionBarDrawerToggleAnimated(true)
+                .addDrawerItems(
                         homeItem,
-                        new c.d.b.t.n().a(getText(R.string.header_browse).toString()),
+                        new SectionDrawerItem().withName(getText(R.string.header_browse).toString()),
                         newestItem,
                         topItem,
-                        new h(),
+                        new DividerDrawerItem(),
                         premiumItem,
                         howto,
                         settings)
-                .a();
+                .build();
 
         refreshPremiumItem();
 
@@ -342,7 +349,7 @@ public class MainActivity extends AppCompatActivity {
         AppRater.showRateDialogIfNeeded(this);
 
         // Show the home section initially by triggering its click listener
-        Objects.requireNonNull(homeItem.k()).a(null, 0, homeItem);
+        Objects.requireNonNull(homeItem.getOnDrawerItemClickListener()).onItemClick(null, 0, homeItem);
 
     }
 

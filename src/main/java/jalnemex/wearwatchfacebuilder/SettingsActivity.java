@@ -30,10 +30,10 @@ public class SettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.a(android.R.id.content, new PreferencesFragment());
-        fragmentTransaction.a();
+        fragmentTransaction.replace(android.R.id.content, new PreferencesFragment());
+        fragmentTransaction.commit();
 
-        Objects.requireNonNull(getSupportActionBar()).d(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
         listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 
