@@ -194,6 +194,6 @@ public class LayerPropDefs {
 
         // The quiet set fires nothing, so the tracker is told here.
         if(tracker != null)
-            tracker.trackChange(sourcePropDef);
+            tracker.resetProperty(sourcePropDef);
     }
 }

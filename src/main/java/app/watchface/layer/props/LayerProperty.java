@@ -171,7 +171,7 @@ public class LayerProperty implements Comparable<LayerProperty>
 
     public void notifyChanged() {
         if(observer != null)
-            observer.propertyChanged(this);
+            observer.onPropertyChanged(this);
     }
 
     @Override

@@ -91,7 +91,7 @@ public class ShapeLayer extends WatchfaceLayer {
         shapeView.setBackground(gradientDrawable);
 
         shapeView.setSkewX((Integer) getProperty(LayerPropDefs.SKEW_X));
-        shapeView.setSkewX((Integer) getProperty(LayerPropDefs.SKEW_Y));
+        shapeView.setSkewY((Integer) getProperty(LayerPropDefs.SKEW_Y));
 
         return shapeView;
     }

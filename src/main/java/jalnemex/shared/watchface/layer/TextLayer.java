@@ -87,7 +87,7 @@ public class TextLayer extends WatchfaceLayer {
         tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (Integer)getProperty(LayerPropDefs.TEXT_SIZE));
 
         tv.setSkewX((Integer) getProperty(LayerPropDefs.SKEW_X));
-        tv.setSkewX((Integer) getProperty(LayerPropDefs.SKEW_Y));
+        tv.setSkewY((Integer) getProperty(LayerPropDefs.SKEW_Y));
 
         TextEffect textEffect = (TextEffect)getProperty(LayerPropDefs.TEXT_EFFECT);
         // Glow is a shadow with zero offset and radius TEXT_GLOW_SIZE. Only one effect, glow or
