@@ -5,11 +5,11 @@ import android.content.res.Resources;
 import android.util.Log;
 
 import app.watchface.cache.CacheDatabase;
-import app.watchface.data.BatteryMonitor;
+import app.watchface.info.BatteryMonitor;
 import app.watchface.data.DeviceInfo;
-import app.watchface.data.PrefKeys;
-import app.watchface.data.Weather;
-import app.watchface.data.WeatherKeys;
+import app.watchface.info.PrefKeys;
+import app.watchface.info.Weather;
+import app.watchface.info.WeatherKeys;
 import app.watchface.time.WatchCalendar;
 import app.watchface.time.convert.TimeConverter;
 

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import androidx.preference.PreferenceManager;
 
-import app.watchface.weather.Weather;
+import app.watchface.info.Weather;
 
 public class AppPreferences {
 

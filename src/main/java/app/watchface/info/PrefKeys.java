@@ -1,0 +1,21 @@
+package app.watchface.info;
+
+import app.watchface.cache.CacheDatabase;
+
+/**
+ * Cache keys of the phone values that the "p" tags read, and their writer.
+ */
+public final class PrefKeys {
+
+    public static final String BATTERY_LEVEL = "phone_battery_level";
+    /** Holds the phone's Wi-Fi signal level, which the pwl tag shows. */
+    public static final String WEATHER_LOCATION = "phone_wifi_level";
+
+    private PrefKeys() {
+    }
+
+    public static void savePhoneInfo(CacheDatabase db, PhoneInfo info) {
+        db.saveEntry(BATTERY_LEVEL, String.valueOf(info.batteryLevel));
+        db.saveEntry(WEATHER_LOCATION, String.valueOf(info.wifiSignalLevel));
+    }
+}
