@@ -23,11 +23,11 @@ import android.widget.ImageView;
 
 import com.google.android.gms.wearable.Node;
 
-import builder.core.WatchfaceFiles;
-import builder.core.WatchfaceRenderer;
-import builder.core.model.TagIds;
-import builder.core.model.WatchfaceStorage;
-import builder.core.time.WatchfaceTime;
+import app.watchface.WatchfaceUtils;
+import app.watchface.LayerRenderer;
+import app.watchface2.Watchface;
+import app.watchface2.Watchface2;
+import app.watchface.time.WatchCalendar;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -47,11 +47,11 @@ public class BuilderWatchFaceService extends CanvasWatchFaceService
 		 * These static fields are shared by every engine and outlive engine recreation. The static
 		 * setters redraw through the static engine reference.
 		 */
-		private static TagIds		watchface			= null;
+		private static Watchface	watchface			= null;
 		private static boolean		progressShown		= false;
 		private static boolean		mobileDisconnected	= false;
 
-		public static void setWatchface(Context context, TagIds watchface)
+		public static void setWatchface(Context context, Watchface watchface)
 		{
 				// The listener is dropped even when the new watchface is null. In that case the
 				// current watchface stays and is not saved again.
@@ -65,7 +65,7 @@ public class BuilderWatchFaceService extends CanvasWatchFaceService
 						Log.i(TAG, "watchface " + BuilderWatchFaceService.watchface + " successfully set.");
 
 						try {
-								WatchfaceStorage.fromWatchface(context, watchface).save(context, 0, "CurrentWatchface");
+								Watchface2.create(context, watchface).saveAs(context, 0, "CurrentWatchface");
 								Log.d(TAG, "watchface " + BuilderWatchFaceService.watchface.id + " successfully stored on device.");
 						} catch (IOException | JSONException e) {
 								// A failed save is only logged. The watchface is still set in
@@ -75,7 +75,7 @@ public class BuilderWatchFaceService extends CanvasWatchFaceService
 						}
 
 						if (BuilderWatchFaceService.engine != null)
-								BuilderWatchFaceService.engine.c();
+								BuilderWatchFaceService.engine.invalidate();
 				}
 		}
 
@@ -83,7 +83,7 @@ public class BuilderWatchFaceService extends CanvasWatchFaceService
 		{
 				BuilderWatchFaceService.progressShown = progressShown;
 				if (BuilderWatchFaceService.engine != null)
-						BuilderWatchFaceService.engine.c();
+						BuilderWatchFaceService.engine.invalidate();
 		}
 
 		/**
@@ -110,7 +110,7 @@ public class BuilderWatchFaceService extends CanvasWatchFaceService
 						// CurrentWatchface.watchface (any case) is loaded. Other .watchface files
 						// are deleted, and any other files are left alone.
 						Log.d(TAG, "Try loading locally saved watchface.");
-						String[] files = WatchfaceFiles.listFiles(c);
+						String[] files = WatchfaceUtils.listWatchfaceFiles(c);
 
 						for (String file : files) {
 								if (!file.equalsIgnoreCase("CurrentWatchface.watchface")) {
@@ -123,9 +123,9 @@ public class BuilderWatchFaceService extends CanvasWatchFaceService
 								}
 
 								try {
-										WatchfaceStorage m = WatchfaceStorage.fromFile(c, file);
-										m.load(c);
-										watchface = m.getWatchface();
+										Watchface2 m = Watchface2.loadFromFile(c, file);
+										m.reload(c);
+										watchface = m.getModel();
 
 										Log.i(TAG, "onCreateEngine: watchface from file [" + file + "] successfully loaded.");
 								} catch (Exception e) {
@@ -158,7 +158,7 @@ public class BuilderWatchFaceService extends CanvasWatchFaceService
 										Log.i(TAG, "onNodeDisconnected()");
 										mobileDisconnected = true;
 										if (BuilderWatchFaceService.engine != null)
-												BuilderWatchFaceService.engine.c();
+												BuilderWatchFaceService.engine.invalidate();
 								}
 
 								@Override
@@ -167,7 +167,7 @@ public class BuilderWatchFaceService extends CanvasWatchFaceService
 										Log.i(TAG, "onNodeConnected():" + connectedNode);
 										mobileDisconnected = false;
 										if (BuilderWatchFaceService.engine != null)
-												BuilderWatchFaceService.engine.c();
+												BuilderWatchFaceService.engine.invalidate();
 								}
 						}, "jalnemex.wearwatchfacebuilder", null, null);
 						connectListener.connect();
@@ -202,7 +202,7 @@ public class BuilderWatchFaceService extends CanvasWatchFaceService
 						if (e != null) {
 								switch (msg.what) {
 								case MSG_UPDATE_TIME:
-										e.c();
+										e.invalidate();
 										// Reschedules only while visible and not ambient.
 										// Otherwise the chain stops until scheduleTick starts it
 										// again.
@@ -225,7 +225,7 @@ public class BuilderWatchFaceService extends CanvasWatchFaceService
 		private class WatchFaceEngine extends CanvasWatchFaceService.Engine
 		{
 				final Handler					tickHandler			= new TickHandler(new WeakReference<WatchFaceEngine>(this));
-				WatchfaceRenderer				renderer;
+				LayerRenderer				renderer;
 
 				Calendar						calendar;
 
@@ -242,7 +242,7 @@ public class BuilderWatchFaceService extends CanvasWatchFaceService
 																			public void onReceive(Context context, Intent intent)
 																			{
 																					calendar.setTimeZone(TimeZone.getDefault());
-																					c();
+																					invalidate();
 																			}
 																	};
 
@@ -306,10 +306,10 @@ public class BuilderWatchFaceService extends CanvasWatchFaceService
 						if (watchface != null) {// draw watchface
 								BuilderWatchFaceService.this.watchfaceContainer.findViewById(R.id.noWatchface).setVisibility(View.GONE);
 
-								WatchfaceTime t = WatchfaceFiles.newTime();
+								WatchCalendar t = WatchfaceUtils.newCalendar();
 								t.setTimeInMillis(this.calendar.getTimeInMillis());
 
-								renderer.render(BuilderWatchFaceService.this.getApplicationContext(), (FrameLayout) BuilderWatchFaceService.this.watchfaceContainer.findViewById(R.id.watchface), BuilderWatchFaceService.watchface, t);
+								renderer.inflate(BuilderWatchFaceService.this.getApplicationContext(), (FrameLayout) BuilderWatchFaceService.this.watchfaceContainer.findViewById(R.id.watchface), BuilderWatchFaceService.watchface, t);
 						} else {// draw an error screen
 								BuilderWatchFaceService.this.watchfaceContainer.findViewById(R.id.noWatchface).setVisibility(View.VISIBLE);
 
@@ -341,11 +341,11 @@ public class BuilderWatchFaceService extends CanvasWatchFaceService
 								heightSpec = View.MeasureSpec.makeMeasureSpec(bounds.height(), View.MeasureSpec.EXACTLY);
 
 								BuilderWatchFaceService.this.wrapperView.measure(widthSpec, heightSpec);
-								BuilderWatchFaceService.this.wrapperView.layout(0, 0, bounds.width(), bounds.width());
+								BuilderWatchFaceService.this.wrapperView.layout(0, 0, bounds.width(), bounds.height());
 						}
 
 						// The container is turned into a new bitmap on every frame.
-						BuilderWatchFaceService.this.watchfaceImage.setImageBitmap(this.renderer.toBitmap(BuilderWatchFaceService.this.watchfaceContainer));
+						BuilderWatchFaceService.this.watchfaceImage.setImageBitmap(this.renderer.renderToBitmap(BuilderWatchFaceService.this.watchfaceContainer));
 
 						// Clears the previous frame so transparent areas do not keep old pixels.
 						canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
@@ -369,7 +369,7 @@ public class BuilderWatchFaceService extends CanvasWatchFaceService
 						// The renderer must know the mode before the redraw below.
 						this.renderer.setAmbient(inAmbientMode);
 
-						this.c();
+						this.invalidate();
 						// Starts the 100 ms loop when leaving ambient and stops it when entering.
 						this.scheduleTick();
 				}
@@ -379,7 +379,7 @@ public class BuilderWatchFaceService extends CanvasWatchFaceService
 				{
 						super.onTimeTick();
 
-						this.c();
+						this.invalidate();
 				}
 
 				@Override
@@ -388,14 +388,14 @@ public class BuilderWatchFaceService extends CanvasWatchFaceService
 						super.onCreate(holder);
 
 						WatchFaceStyle.Builder builder = new WatchFaceStyle.Builder(BuilderWatchFaceService.this);
-						builder.a(true);
+						builder.setAcceptsTapEvents(true);
 
 						this.setWatchFaceStyle(builder.build());
 
 						// Must exist before the time zone receiver or onDraw use it.
 						this.calendar = Calendar.getInstance();
 
-						this.renderer = new WatchfaceRenderer();
+						this.renderer = new LayerRenderer();
 				}
 
 				@Override

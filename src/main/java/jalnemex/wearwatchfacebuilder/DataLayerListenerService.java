@@ -3,19 +3,19 @@ package jalnemex.wearwatchfacebuilder;
 import android.content.Context;
 import android.util.Log;
 
-import com.google.android.gms.common.data.g;
+import com.google.android.gms.common.data.FreezableUtils;
 import com.google.android.gms.wearable.Asset;
 import com.google.android.gms.wearable.DataEvent;
 import com.google.android.gms.wearable.DataEventBuffer;
 import com.google.android.gms.wearable.DataMapItem;
 import com.google.android.gms.wearable.WearableListenerService;
 
-import builder.core.cache.DataCache;
-import builder.core.data.PhoneInfo;
-import builder.core.data.PhoneInfoEntry;
-import builder.core.data.TagEntry;
-import builder.core.data.Weather;
-import builder.core.model.WatchfaceStorage;
+import app.watchface.cache.CacheDatabase;
+import app.watchface.info.PhoneInfo;
+import app.watchface.info.PrefKeys;
+import app.watchface.info.WeatherKeys;
+import app.watchface.info.Weather;
+import app.watchface2.Watchface2;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,7 +37,7 @@ public class DataLayerListenerService extends WearableListenerService
 				Log.d(TAG, "onDataChanged: " + dataEvents);
 
 				// Events are copied into a list before they are iterated.
-				List<DataEvent> events = g.a(dataEvents);
+				List<DataEvent> events = FreezableUtils.freezeIterable(dataEvents);
 
 				// One client per batch, used only to open watchface assets.
 				WearDataClient assetReader = new WearDataClient(this);
@@ -61,8 +61,8 @@ public class DataLayerListenerService extends WearableListenerService
 												InputStream stream = assetReader.openAsset(watchfaceAsset);
 
 												if (stream != null) {
-														WatchfaceStorage m = WatchfaceStorage.fromStream(c, stream);
-														BuilderWatchFaceService.setWatchface(c, m.getWatchface());
+														Watchface2 m = Watchface2.load(c, stream);
+														BuilderWatchFaceService.setWatchface(c, m.getModel());
 												} else
 														Log.w(TAG, "Requested an unknown Asset.");
 										}
@@ -88,9 +88,9 @@ public class DataLayerListenerService extends WearableListenerService
 										Log.e(TAG, "Error reading weather json data");
 								}
 
-								DataCache cache = new DataCache(this);
+								CacheDatabase cache = new CacheDatabase(this);
 								if (weather != null)
-										TagEntry.write(cache, weather);
+										WeatherKeys.saveWeather(cache, weather);
 
 								cache.close();
 						}
@@ -110,9 +110,9 @@ public class DataLayerListenerService extends WearableListenerService
 										Log.e(TAG, "Error reading weather json data");
 								}
 
-								DataCache cache = new DataCache(this);
+								CacheDatabase cache = new CacheDatabase(this);
 								if (phoneInfo != null)
-										PhoneInfoEntry.write(cache, phoneInfo);
+										PrefKeys.savePhoneInfo(cache, phoneInfo);
 
 								cache.close();
 						}

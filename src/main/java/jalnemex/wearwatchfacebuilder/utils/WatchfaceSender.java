@@ -19,8 +19,8 @@ public class WatchfaceSender {
 
     public static void sendToWatch(final Context context, final Watchface watchface) {
         try {
-            final com.google.android.gms.wearable.g_2 dataMap = new com.google.android.gms.wearable.g_2();
-            dataMap.a("watchface", WatchfaceManager.toAsset(watchface));
+            final com.google.android.gms.wearable.DataMap dataMap = new com.google.android.gms.wearable.DataMap();
+            dataMap.putAsset("watchface", WatchfaceManager.toAsset(watchface));
 
             new Thread(new Runnable() {
                 @Override
@@ -46,11 +46,11 @@ public class WatchfaceSender {
         }
     }
 
-    public static void sendDataItem(Context context, String path, final com.google.android.gms.wearable.g_2 dataMap) {
+    public static void sendDataItem(Context context, String path, final com.google.android.gms.wearable.DataMap dataMap) {
         WearDataSender sender = new WearDataSender(context);
-        sender.putDataItem(path, dataMap, null, new c.b.a.a.h.d_2() {
+        sender.putDataItem(path, dataMap, null, new com.google.android.gms.tasks.OnFailureListener() {
             @Override
-            public void a(Exception e) {
+            public void onFailure(Exception e) {
                 Log.e(TAG, "Failed to send data item: " + String.valueOf(dataMap), e);
             }
         });
