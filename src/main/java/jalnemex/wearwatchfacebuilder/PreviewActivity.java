@@ -89,7 +89,7 @@ public class PreviewActivity extends AppCompatActivity {
 		String id = getIntent().getStringExtra("watchfaceid");
 		final Watchface watchface = WatchfaceManager.getWatchface(id);
 
-		getSupportActionBar().a(watchface.name);
+		getSupportActionBar().setTitle(watchface.name);
 
 		View sendToWatchButton = findViewById(R.id.btn_send_to_watch);
 		sendToWatchButton.setOnClickListener(new View.OnClickListener() {

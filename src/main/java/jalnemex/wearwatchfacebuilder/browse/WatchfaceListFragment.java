@@ -104,7 +104,7 @@ public class WatchfaceListFragment extends Fragment {
                 String str = WatchfaceUtils.readTextFile(returnUri.getPath());
 
                 Watchface watchface = new Watchface(str, null);
-                watchface.load(str, new ArrayList<>());
+                watchface.loadDefinition(str, new ArrayList<>());
             } catch (IOException e) { } catch (JSONException j) { }
 
             // A null result means the import failed, and the grid is left unchanged.
@@ -454,7 +454,7 @@ public class WatchfaceListFragment extends Fragment {
 
                                 // The save dialog is limited to the .watchface extension.
                                 FileDialog fileDialog = new FileDialog(activity, FileDialogMode.SAVE, callback, new String[]{".watchface"});
-                                fileDialog.setTitleResource(8);
+                                fileDialog.setTitleResource(R.string.dlg_export_watchface_title);
                                 fileDialog.setDefaultFileName(watchface.name);
                                 fileDialog.show();
                             }

@@ -1,0 +1,5 @@
+package jalnemex.wearwatchfacebuilder.filedialog;
+
+public enum FileDialogMode {
+    SAVE
+}
