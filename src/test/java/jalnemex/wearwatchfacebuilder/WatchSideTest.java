@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -37,6 +38,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import jalnemex.shared.watchface.layer.ShapeLayer;
+import jalnemex.wearwatchfacebuilder.utils.WatchfaceManager;
+import jalnemex.wearwatchfacebuilder.utils.WatchfaceSender;
 import rocketstartups.wearshared.WearDataSender;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +83,20 @@ public class WatchSideTest {
         map.putLong("timestamp", System.currentTimeMillis());
         map.putString("data", json);
         new WearDataSender(context).putDataItem(path, map, null, null);
+    }
+
+    @Test
+    public void watchfaceSentFromThePhoneBecomesTheWatchsCurrentWatchface() throws Exception {
+        Watchface model = redSquareFace("Sent");
+        WatchfaceManager.setAppContext(context);
+        WatchfaceManager.saveWatchface(model);
+
+        int delivered = WearableNetwork.delivered();
+        WatchfaceSender.sendToWatch(Robolectric.setupActivity(Activity.class), model);
+        assertTrue(WearableNetwork.awaitDelivered(delivered + 1));
+
+        assertEquals(model.id, Watchface2.loadFromFile(context, "CurrentWatchface.watchface").getModel().id);
+        assertEquals(Color.RED, startWatchFace().getScreen().getPixel(160, 160));
     }
 
     @Test
