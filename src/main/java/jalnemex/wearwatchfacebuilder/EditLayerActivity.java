@@ -31,7 +31,7 @@ import app.watchface2.Watchface;
 import app.watchface.layer.props.LayerPropDef;
 import app.watchface.layer.props.LayerPropDefs;
 import app.watchface.layer.props.LayerProperty;
-import app.watchface.model.tracking.ChangeTracker;
+import app.watchface.layer.events.ChangeTracker;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -175,7 +175,7 @@ public class EditLayerActivity
                 if (mime.equals("ttf")) {
                     try {
                         File selectedFile = new File(Objects.requireNonNull(selectedFileUri.getPath()));
-                        layer.setResource(LayerPropDefs.IMAGE, WatchfaceUtils.readBytes(selectedFile));
+                        layer.setResource(LayerPropDefs.FONT, WatchfaceUtils.readBytes(selectedFile));
                     } catch (Exception e) {
                         Log.e(LOG_TAG, "Error loading selected file fromt path: " + selectedFileUri.getPath(), e);
                     }
@@ -377,7 +377,7 @@ public class EditLayerActivity
         if (id == R.id.action_save) {
             // The layer is written back into the watchface before saving, so the saved file
             // includes these edits.
-            this.watchface.updateLayer(layer);
+            this.watchface.replaceLayer(layer);
             WatchfaceManager.saveWatchface(this.watchface);
 
             // When hosted inside a parent activity, the result has to be set on the parent.
@@ -458,7 +458,7 @@ public class EditLayerActivity
             // Recycled holders still contain the previous property's editor, so it is removed
             // before the new one is added.
             propertyValueLayout.removeAllViews();
-            propertyValueLayout.addView(PropertyViewFactory.createEditorView(property, holder.itemView.getContext()));
+            propertyValueLayout.addView(PropertyViewFactory.createView(property, holder.itemView.getContext()));
 
             if(defaultHeight == null) { // Remember the default height from the applied style
                 defaultHeight = holder.itemView.getLayoutParams().height;

@@ -92,7 +92,7 @@ public class ExpressionActivity extends AppCompatActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_expression);
 
-        k().c(R.string.header_expression);
+        getSupportActionBar().setTitle(R.string.header_expression);
 
         Intent intent = getIntent();
         String watchface_id = intent.getStringExtra("watchfaceid");

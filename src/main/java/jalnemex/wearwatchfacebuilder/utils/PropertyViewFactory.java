@@ -40,8 +40,8 @@ import app.watchface2.PaintStyle;
 import app.watchface2.ShapeType;
 import app.watchface2.TextEffect;
 import app.watchface2.TextTransform;
-import app.watchface.layer.observer.ChangeTracker;
-import app.watchface.layer.observer.PropertyListener;
+import app.watchface.layer.events.ChangeTracker;
+import app.watchface.layer.events.PropertyListener;
 import jalnemex.wearwatchfacebuilder.ExpressionActivity;
 import jalnemex.wearwatchfacebuilder.R;
 import jalnemex.wearwatchfacebuilder.view.TypefaceSpinnerAdapter;
@@ -190,7 +190,7 @@ public class PropertyViewFactory {
 
                 expressionIntent.putExtra("watchfaceid", property.getLayer().getWatchface().id);
                 expressionIntent.putExtra("layerid", property.getLayer().getId());
-                expressionIntent.putExtra("propertyname", property.getDef().getName());
+                expressionIntent.putExtra("propertyname", property.getDef().getKey());
 
                 if (context instanceof Activity)
                     ((Activity) context).startActivityForResult(expressionIntent, 2);
@@ -251,7 +251,7 @@ public class PropertyViewFactory {
      */
     private static void decrementValue(LayerProperty property, TextView value, Context context) {
         int val = (Integer) property.getValue();
-        if (val > property.getDef().getMin()) {
+        if (val > property.getDef().getMinValue()) {
             // the step grows the longer the button is held
             ++repeatCount;
             if (repeatCount <= 20) {
@@ -264,7 +264,7 @@ public class PropertyViewFactory {
                     val -= 10;
                 }
             }
-            val = Math.max(val, property.getDef().getMin());
+            val = Math.max(val, property.getDef().getMinValue());
         }
         property.setValue(val);
         value.setText(String.valueOf(val));
@@ -357,7 +357,7 @@ public class PropertyViewFactory {
      */
     private static void incrementValue(LayerProperty property, TextView value, Context context) {
         int val = (Integer) property.getValue();
-        if (val < property.getDef().getMax()) {
+        if (val < property.getDef().getMaxValue()) {
             // the step grows the longer the button is held
             ++repeatCount;
             if (repeatCount <= 20) {
@@ -366,7 +366,7 @@ public class PropertyViewFactory {
                 int m = repeatCount <= 50 ? 5 : 10;
                 val = roundToStep(val, m, true) + m;
             }
-            val = Math.min(val, property.getDef().getMax());
+            val = Math.min(val, property.getDef().getMaxValue());
         }
         property.setValue(val);
         value.setText(String.valueOf(val));
