@@ -93,7 +93,7 @@ public abstract class DragDropAdapter<VH extends DragDropAdapter.DragViewHolder>
             if (!itemView.startDragAndDrop(ClipData.newPlainText("", ""), createDragShadow(itemView, touchPoint), id, 0)) {
                 adapter.draggingId = RecyclerView.NO_ID;
             }
-            adapter.notifyDataSetChanged();
+            adapter.notifyItemChanged(getAdapterPosition());
         }
     }
 }
