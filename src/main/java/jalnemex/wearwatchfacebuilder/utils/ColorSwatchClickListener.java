@@ -75,7 +75,7 @@ final class ColorSwatchClickListener implements View.OnClickListener {
                     if (newColor != PropertyViewFactory.selectedColor) {
                         Log.i(PropertyViewFactory.LOG_TAG, "afterTextChanged: Textview: Change Color: " + String.format("#%06X", (0xFFFFFF & PropertyViewFactory.selectedColor)) + " -> " + String.format("#%06X", (0xFFFFFF & newColor)));
                         PropertyViewFactory.selectedColor = newColor;
-                        picker.setOldCenterColor(PropertyViewFactory.selectedColor);
+                        picker.setColor(PropertyViewFactory.selectedColor);
                         colorText.setText(String.format("#%06X", (0xFFFFFF & PropertyViewFactory.selectedColor)));
                     }
                 } catch (Exception e) {
