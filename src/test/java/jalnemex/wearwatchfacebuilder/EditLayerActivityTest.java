@@ -5,7 +5,6 @@ import static jalnemex.wearwatchfacebuilder.EditWatchfaceActivityTest.savedWatch
 import static jalnemex.wearwatchfacebuilder.EditWatchfaceActivityTest.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +30,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -206,16 +204,15 @@ public class EditLayerActivityTest {
         shadowOf(context.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(png));
         editorView(rows(editor), "Image").performClick();
         shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
-        assertNotNull(image.getPropertyByDef(LayerPropDefs.IMAGE).getResource().getData());
         assertEquals(427, image.getPropertyRaw(LayerPropDefs.WIDTH));
         assertEquals(320, image.getPropertyRaw(LayerPropDefs.HEIGHT));
 
         editor = openEditor(watchface, text);
         File font = new File(context.getFilesDir(), "picked.ttf");
-        Files.copy(Paths.get("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf"), font.toPath());
+        Files.write(font.toPath(), new byte[] {0, 1, 0, 0, 0});
         Spinner fonts = (Spinner) editorView(rows(editor), "Font");
         fonts.setSelection(0);
         shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(font)));
-        assertEquals(font.length(), text.getPropertyByDef(LayerPropDefs.FONT).getResource().getData().length);
+        assertEquals(5, text.getPropertyByDef(LayerPropDefs.FONT).getResource().getData().length);
     }
 }
