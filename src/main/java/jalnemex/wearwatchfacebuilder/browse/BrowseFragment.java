@@ -29,11 +29,18 @@ import androidx.fragment.app.Fragment;
 
 import app.watchface2.Watchface;
 
+import com.intentfilter.androidpermissions.PermissionManager;
 import com.intentfilter.androidpermissions.models.DeniedPermissions;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -70,8 +77,8 @@ public class BrowseFragment extends Fragment {
     private DownloadManager downloadManager;
     private BroadcastReceiver downloadReceiver;
 
-    private c.e.a.b.d_2 imageLoader;
-    private c.e.a.b.c_2 displayImageOptions;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions displayImageOptions;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -96,7 +103,7 @@ public class BrowseFragment extends Fragment {
                         if (DownloadManager.STATUS_SUCCESSFUL == status) {
                             try {
                                 ParcelFileDescriptor file = downloadManager.openDownloadedFile(downloadId);
-                                InputStream is = new ParcelFileDescriptor.AutoCloseInputStream(file);
+                                FileInputStream is = new ParcelFileDescriptor.AutoCloseInputStream(file);
 
                                 Watchface watchface = WatchfaceManager.importFromStream(activity, is);
                                 Toast toast;
@@ -127,25 +134,25 @@ public class BrowseFragment extends Fragment {
         watchfaces = new LinkedList<>();
 
         // Init imageLoader
-        File cacheDir = c.e.a.c.e_2.a(activity);
+        File cacheDir = StorageUtils.getCacheDirectory(activity);
 
-        c.e.a.b.e_2.b_2 config = new c.e.a.b.e_2.b_2(activity.getApplicationContext());
-        config.a(new c.e.a.a.a.b.b_2(cacheDir));
-        config.a(new c.e.a.a.b.b.b_2(2 * 1024 * 1024));
-        config.a(2 * 1024 * 1024);
+        ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(activity.getApplicationContext());
+        config.diskCache(new UnlimitedDiskCache(cacheDir));
+        config.memoryCache(new LruMemoryCache(2 * 1024 * 1024));
+        config.memoryCacheSize(2 * 1024 * 1024);
 
-        c.e.a.b.e_2 config2 = config.a();
+        ImageLoaderConfiguration config2 = config.build();
 
-        imageLoader = c.e.a.b.d_2.b();
-        imageLoader.a(config2);
+        imageLoader = ImageLoader.getInstance();
+        imageLoader.init(config2);
 
-        c.e.a.b.c_2.b_2 options = new c.e.a.b.c_2.b_2();
-        options.c(R.drawable.placeholder);
-        options.a(R.drawable.placeholder);
-        options.b(R.drawable.placeholder);
-        options.a(true);
-        options.b(true);
-        displayImageOptions = options.a();
+        DisplayImageOptions.Builder options = new DisplayImageOptions.Builder();
+        options.showImageOnLoading(R.drawable.placeholder);
+        options.showImageForEmptyUri(R.drawable.placeholder);
+        options.showImageOnFail(R.drawable.placeholder);
+        options.cacheInMemory(true);
+        options.cacheOnDisk(true);
+        displayImageOptions = options.build();
 
         gridView = (GridView) view.findViewById(R.id.gridview);
         gridView.setOnScrollListener(new EndlessScrollListener() {
@@ -220,7 +227,7 @@ public class BrowseFragment extends Fragment {
         protected void onPostExecute(List<StringPair> result) {
             if (result != null) {
 
-                if (AppPreferences.isPremium(activity)) {
+                if (AppPreferences.hasPremium(activity)) {
                     watchfaces.addAll(result);
                     Log.d(TAG, "Load all watchfaces");
                 } else {
@@ -286,7 +293,7 @@ public class BrowseFragment extends Fragment {
             final StringPair pair = watchfaces.get(position);
 
             // setup frame
-            if (AppPreferences.getWatchShape(activity).equals(WatchShape.SQUARE)) {
+            if (AppPreferences.getWatchType(activity).equals(WatchShape.SQUARE)) {
                 holder.frameImage.setImageResource(R.drawable.mockup_square);
             } else {
                 holder.frameImage.setImageResource(R.drawable.mockup_round);
@@ -294,7 +301,7 @@ public class BrowseFragment extends Fragment {
 
             holder.nameText.setText(pair.first);
 
-            imageLoader.a(String.format("http://repository.example/watchfaces/previews/%s", pair.second), holder.previewImage, displayImageOptions);
+            imageLoader.displayImage(String.format("http://repository.example/watchfaces/previews/%s", pair.second), holder.previewImage, displayImageOptions);
 
             final MenuItem.OnMenuItemClickListener menuClickListener = new MenuItem.OnMenuItemClickListener() {
                 @Override
@@ -302,10 +309,10 @@ public class BrowseFragment extends Fragment {
                     switch (item.getItemId()) {
                         case 0: {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                com.intentfilter.androidpermissions.c_2.a(activity)
-                                        .a(Collections.singletonList(Manifest.permission.WRITE_EXTERNAL_STORAGE), new com.intentfilter.androidpermissions.c_2.a_2() {
+                                PermissionManager.getInstance(activity)
+                                        .checkPermissions(Collections.singletonList(Manifest.permission.WRITE_EXTERNAL_STORAGE), new PermissionManager.PermissionRequestListener() {
                                             @Override
-                                            public void a() {
+                                            public void onPermissionGranted() {
                                                 if (WatchfaceNavigator.checkPremiumForLayers(activity)) {
                                                     String url = String.format("http://repository.example/watchfaces/uploads/%s.watchface", pair.second);
                                                     Log.d(TAG, String.format("Start downloading watchface %s", url));
@@ -318,7 +325,7 @@ public class BrowseFragment extends Fragment {
                                             }
 
                                             @Override
-                                            public void a(DeniedPermissions deniedPermissions) {
+                                            public void onPermissionDenied(DeniedPermissions deniedPermissions) {
                                                 String message = "Denied: " + Arrays.toString(deniedPermissions.toArray());
                                                 Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
                                             }

@@ -50,7 +50,7 @@ public class DataProviderService extends JobIntentService
 		if (data != null)
 			map.putString("data", data);
 		WearDataSender dataProvider = new WearDataSender(this);
-		dataProvider.sendData(path, map, null, null);
+		dataProvider.putDataItem(path, map, null, null);
 	}
 
 	private void pushWeatherData(WeatherFetcher fetcher)

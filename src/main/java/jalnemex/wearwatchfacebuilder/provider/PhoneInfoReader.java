@@ -28,7 +28,7 @@ public class PhoneInfoReader
 		WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// Wifi status and signal level
-		phoneInfo.wifiSignalLevel = WifiManager.calculateSignalLevel(wm.getConnectionInfo().getRssi(), 1);
+		phoneInfo.wifiSignalLevel = WifiManager.calculateSignalLevel(wm.getConnectionInfo().getRssi(), 5);
 		phoneInfo.wifiConnected = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
 
 		return phoneInfo;

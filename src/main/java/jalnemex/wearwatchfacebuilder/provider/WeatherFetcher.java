@@ -47,8 +47,8 @@ public class WeatherFetcher
 		Uri.Builder builder = new Uri.Builder().
 				scheme("http").
 				authority("api.openweathermap.org").
-				appendPath("/data/2.5/").
-				appendPath("forecast/daily").
+				appendEncodedPath("data/2.5").
+				appendEncodedPath("forecast/daily").
 				appendQueryParameter("APPID", "YOUR_OPENWEATHERMAP_APP_ID").
 				appendQueryParameter("cnt", String.valueOf(5)).
 				appendQueryParameter("mode", "json").
@@ -104,7 +104,7 @@ public class WeatherFetcher
 		Uri.Builder builder = new Uri.Builder().
 				scheme("http").
 				authority("api.openweathermap.org").
-				appendPath("/data/2.5/").
+				appendEncodedPath("data/2.5").
 				appendPath("weather").
 				appendQueryParameter("APPID", "YOUR_OPENWEATHERMAP_APP_ID").
 				appendQueryParameter("mode", "json").

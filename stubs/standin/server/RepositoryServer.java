@@ -1,0 +1,126 @@
+// Stand-in for the watchface repository (http://repository.example), a web service that can't be
+// reached here: serves the .watchface files of a folder. /service/list pages their titles, newest
+// first with n=1, else top by the downloads it counts; /watchfaces/previews/<id> is the preview
+// inside a file; /watchfaces/uploads/<id>.watchface is the file itself and counts a download.
+package standin.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class RepositoryServer implements HttpHandler {
+
+    public static final int PAGE_SIZE = 6;
+
+    private static class Upload {
+        String id;
+        String title;
+        byte[] file;
+        byte[] preview;
+        int downloads;
+    }
+
+    /** Oldest first. */
+    private final List<Upload> uploads = new ArrayList<>();
+
+    /** Serves the folder's .watchface files, uploaded in the order of their modification times. */
+    public static RepositoryServer start(File folder) throws IOException {
+        RepositoryServer server = new RepositoryServer();
+        File[] files = folder.listFiles((dir, name) -> name.endsWith(".watchface"));
+        Arrays.sort(files, Comparator.comparingLong(File::lastModified).thenComparing(File::getName));
+        for (File file : files) server.uploads.add(read(file));
+        LocalServer.register(server, "/service/list", "/watchfaces/");
+        return server;
+    }
+
+    private static Upload read(File file) throws IOException {
+        Upload upload = new Upload();
+        upload.id = file.getName().substring(0, file.getName().length() - ".watchface".length());
+        upload.file = Files.readAllBytes(file.toPath());
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(unmask(upload.file)))) {
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                zip.transferTo(bytes);
+                if (entry.getName().equals("definition.json")) {
+                    upload.title = new JSONObject(bytes.toString(StandardCharsets.UTF_8.name())).getString("name");
+                } else if (entry.getName().equals("preview.jpg")) {
+                    upload.preview = bytes.toByteArray();
+                }
+            }
+        } catch (JSONException e) {
+            throw new IOException(file + " holds no watchface definition", e);
+        }
+        return upload;
+    }
+
+    /** The masked format: the first 137 + Σ(last ten bytes, a negative b counted as ~b) bytes are inverted. */
+    private static byte[] unmask(byte[] file) {
+        byte[] plain = file.clone();
+        int count = 137;
+        for (int i = Math.max(0, plain.length - 10); i < plain.length; i++) count += plain[i] < 0 ? ~plain[i] : plain[i];
+        for (int i = 0; i < Math.min(count, plain.length); i++) plain[i] = (byte) ~plain[i];
+        return plain;
+    }
+
+    @Override
+    public synchronized void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        if (path.equals("/service/list")) {
+            list(exchange);
+            return;
+        }
+        for (Upload upload : uploads) {
+            if (path.equals("/watchfaces/previews/" + upload.id) && upload.preview != null) {
+                LocalServer.send(exchange, 200, "image/png", upload.preview);
+                return;
+            }
+            if (path.equals("/watchfaces/uploads/" + upload.id + ".watchface")) {
+                upload.downloads++;
+                LocalServer.send(exchange, 200, "application/octet-stream", upload.file);
+                return;
+            }
+        }
+        LocalServer.send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void list(HttpExchange exchange) throws IOException {
+        List<Upload> order = new ArrayList<>(uploads);
+        if ("1".equals(LocalServer.query(exchange).get("n"))) {
+            Collections.reverse(order);
+        } else {
+            order.sort(Comparator.comparingInt((Upload u) -> u.downloads).reversed());
+        }
+        int page;
+        try {
+            page = Integer.parseInt(LocalServer.query(exchange).getOrDefault("page", "0"));
+        } catch (NumberFormatException e) {
+            page = 0;
+        }
+        JSONArray result = new JSONArray();
+        try {
+            for (int i = page * PAGE_SIZE; i >= 0 && i < Math.min(order.size(), (page + 1) * PAGE_SIZE); i++) {
+                result.put(new JSONObject().put("title", order.get(i).title).put("identifier", order.get(i).id));
+            }
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        LocalServer.sendJson(exchange, 200, result);
+    }
+}
