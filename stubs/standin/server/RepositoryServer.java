@@ -4,6 +4,12 @@
 // inside a file; /watchfaces/uploads/<id>.watchface is the file itself and counts a download.
 package standin.server;
 
+import android.content.Context;
+
+import app.watchface.layer.props.LayerPropDefs;
+import app.watchface2.Watchface;
+import app.watchface2.Watchface2;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
@@ -25,6 +31,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import jalnemex.shared.watchface.layer.TextLayer;
+
 public class RepositoryServer implements HttpHandler {
 
     public static final int PAGE_SIZE = 6;
@@ -39,6 +47,32 @@ public class RepositoryServer implements HttpHandler {
 
     /** Oldest first. */
     private final List<Upload> uploads = new ArrayList<>();
+
+    /** Titles of the watchfaces that start(Context) makes, the first the oldest upload. */
+    public static final String[] TITLES = {"Classic", "Midnight", "Sunrise", "Aviator", "Minimal", "Neon", "Ocean", "Racing"};
+
+    /**
+     * Makes one .watchface file per title with the app's own Watchface2 (a text layer showing the
+     * title), in a new folder under the cache directory, and serves them.
+     */
+    public static RepositoryServer start(Context context) throws IOException, JSONException {
+        File folder = Files.createTempDirectory(context.getCacheDir().toPath(), "repository").toFile();
+        long time = System.currentTimeMillis() - TITLES.length * 1000L;
+        for (String title : TITLES) {
+            Watchface model = new Watchface();
+            model.name = title;
+            TextLayer text = new TextLayer();
+            text.setProperty(LayerPropDefs.TEXT, title);
+            model.replaceLayer(text);
+            Watchface2 watchface = Watchface2.create(context, model);
+            watchface.save(context, Context.MODE_PRIVATE);
+            File file = new File(folder, model.id + ".watchface");
+            Files.write(file.toPath(), watchface.readBytes(context));
+            watchface.deleteFiles(context);
+            file.setLastModified(time += 1000);
+        }
+        return start(folder);
+    }
 
     /** Serves the folder's .watchface files, uploaded in the order of their modification times. */
     public static RepositoryServer start(File folder) throws IOException {
