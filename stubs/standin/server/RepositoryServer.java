@@ -5,8 +5,10 @@
 package standin.server;
 
 import android.content.Context;
+import android.graphics.Color;
 
 import app.watchface.layer.props.LayerPropDefs;
+import app.watchface2.ShapeType;
 import app.watchface2.Watchface;
 import app.watchface2.Watchface2;
 
@@ -31,6 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import jalnemex.shared.watchface.layer.ShapeLayer;
 import jalnemex.shared.watchface.layer.TextLayer;
 
 public class RepositoryServer implements HttpHandler {
@@ -52,7 +55,7 @@ public class RepositoryServer implements HttpHandler {
     public static final String[] TITLES = {"Classic", "Midnight", "Sunrise", "Aviator", "Minimal", "Neon", "Ocean", "Racing"};
 
     /**
-     * Makes one .watchface file per title with the app's own Watchface2 (a text layer showing the
+     * Makes one .watchface file per title with the app's own Watchface2 (a dark dial and the
      * title), in a new folder under the cache directory, and serves them.
      */
     public static RepositoryServer start(Context context) throws IOException, JSONException {
@@ -61,6 +64,10 @@ public class RepositoryServer implements HttpHandler {
         for (String title : TITLES) {
             Watchface model = new Watchface();
             model.name = title;
+            ShapeLayer dial = new ShapeLayer();
+            dial.setProperty(LayerPropDefs.SHAPE_TYPE, ShapeType.CIRCLE);
+            dial.setProperty(LayerPropDefs.COLOR, Color.DKGRAY);
+            model.replaceLayer(dial);
             TextLayer text = new TextLayer();
             text.setProperty(LayerPropDefs.TEXT, title);
             model.replaceLayer(text);
