@@ -6,10 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.DownloadManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -46,6 +43,7 @@ import app.watchface2.Watchface;
 import jalnemex.wearwatchfacebuilder.R;
 import jalnemex.wearwatchfacebuilder.model.StringPair;
 import jalnemex.wearwatchfacebuilder.utils.AppPreferences;
+import jalnemex.wearwatchfacebuilder.utils.PrivateFilesContentProvider;
 import jalnemex.wearwatchfacebuilder.utils.WatchfaceManager;
 import standin.server.LocalServer;
 import standin.server.RepositoryServer;
@@ -146,40 +144,10 @@ public class BrowseFragmentTest {
     }
 
     /** The system's download provider: every download id opens the fetched file. */
-    public static class Downloads extends ContentProvider {
+    public static class Downloads extends PrivateFilesContentProvider {
         @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), "fetched"), ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
+        public ParcelFileDescriptor openFile(Uri uri, String mode) {
+            return super.openFile(Uri.fromFile(new File(getContext().getCacheDir(), "fetched")), mode);
         }
     }
 }
