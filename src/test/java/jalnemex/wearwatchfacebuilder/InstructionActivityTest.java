@@ -35,14 +35,13 @@ public class InstructionActivityTest {
                 R.string.instruction_10, R.string.instruction_9};
         assertEquals(10, pager.getAdapter().getCount());
 
-        int lastFilledX = -1;
-        for (int page = 0; page < 10; page++) {
+        for (int page = 0, lastX = -1; page < 10; page++) {
             pager.setCurrentItem(page, false);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(activity.getString(texts[page]), shownText(pager));
-            int filledX = filledCircleX(indicator, activity.getResources().getColor(R.color.primary));
-            assertTrue("filled circle moves right on page " + page, filledX > lastFilledX);
-            lastFilledX = filledX;
+            int x = filledCircleX(indicator, activity.getResources().getColor(R.color.primary));
+            assertTrue("the filled circle moves right on page " + page, x > lastX);
+            lastX = x;
         }
     }
 
@@ -58,26 +57,22 @@ public class InstructionActivityTest {
     }
 
     private static String shownText(ViewPager pager) {
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            View page = pager.getChildAt(i);
-            if (page.getLeft() == pager.getScrollX()) {
-                return ((TextView) page.findViewById(R.id.instructionText)).getText().toString();
-            }
-        }
+        for (int i = 0; i < pager.getChildCount(); i++)
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX())
+                return ((TextView) pager.getChildAt(i).findViewById(R.id.instructionText)).getText().toString();
         throw new AssertionError("no page shown");
     }
 
-    /** x of the middle of the fill-coloured pixels on the indicator's middle row. */
+    /** The mean x of the fill-coloured pixels on the indicator's middle row. */
     private static int filledCircleX(View indicator, int fill) {
         Bitmap bitmap = Bitmap.createBitmap(indicator.getWidth(), indicator.getHeight(), Bitmap.Config.ARGB_8888);
         indicator.draw(new Canvas(bitmap));
         int sum = 0, count = 0;
-        for (int x = 0; x < bitmap.getWidth(); x++) {
+        for (int x = 0; x < bitmap.getWidth(); x++)
             if (bitmap.getPixel(x, bitmap.getHeight() / 2) == fill) {
                 sum += x;
                 count++;
             }
-        }
         assertTrue("one circle is filled", count > 0);
         return sum / count;
     }
