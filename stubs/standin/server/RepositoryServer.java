@@ -7,6 +7,7 @@ package standin.server;
 import android.content.Context;
 import android.graphics.Color;
 
+import app.watchface.WatchfaceUtils;
 import app.watchface.layer.props.LayerPropDefs;
 import app.watchface2.ShapeType;
 import app.watchface2.Watchface;
@@ -16,7 +17,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -26,8 +26,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -78,46 +76,24 @@ public class RepositoryServer implements HttpHandler {
             watchface.deleteFiles(context);
             file.setLastModified(time += 1000);
         }
-        return start(folder);
-    }
-
-    /** Serves the folder's .watchface files, uploaded in the order of their modification times. */
-    public static RepositoryServer start(File folder) throws IOException {
+        // Served in the order of their modification times: the first is the oldest upload.
         RepositoryServer server = new RepositoryServer();
         File[] files = folder.listFiles((dir, name) -> name.endsWith(".watchface"));
         Arrays.sort(files, Comparator.comparingLong(File::lastModified).thenComparing(File::getName));
-        for (File file : files) server.uploads.add(read(file));
+        for (File file : files) server.uploads.add(read(context, file));
         LocalServer.register(server, "/service/list", "/watchfaces/");
         return server;
     }
 
-    private static Upload read(File file) throws IOException {
+    /** Reads a file's title and preview through the app's own Watchface2. */
+    private static Upload read(Context context, File file) throws IOException, JSONException {
         Upload upload = new Upload();
         upload.id = file.getName().substring(0, file.getName().length() - ".watchface".length());
         upload.file = Files.readAllBytes(file.toPath());
-        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(unmask(upload.file)))) {
-            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                zip.transferTo(bytes);
-                if (entry.getName().equals("definition.json")) {
-                    upload.title = new JSONObject(bytes.toString(StandardCharsets.UTF_8.name())).getString("name");
-                } else if (entry.getName().equals("preview.jpg")) {
-                    upload.preview = bytes.toByteArray();
-                }
-            }
-        } catch (JSONException e) {
-            throw new IOException(file + " holds no watchface definition", e);
-        }
+        Watchface2 watchface = Watchface2.load(context, new ByteArrayInputStream(upload.file));
+        upload.title = watchface.getModel().name;
+        if (watchface.getPreview() != null) upload.preview = WatchfaceUtils.toPngBytes(watchface.getPreview());
         return upload;
-    }
-
-    /** The masked format: the first 137 + Σ(last ten bytes, a negative b counted as ~b) bytes are inverted. */
-    private static byte[] unmask(byte[] file) {
-        byte[] plain = file.clone();
-        int count = 137;
-        for (int i = Math.max(0, plain.length - 10); i < plain.length; i++) count += plain[i] < 0 ? ~plain[i] : plain[i];
-        for (int i = 0; i < Math.min(count, plain.length); i++) plain[i] = (byte) ~plain[i];
-        return plain;
     }
 
     @Override
