@@ -482,13 +482,14 @@ public class TagRegistry {
         Resources r = context.getResources();
         String[] arr = r.getStringArray(ArrayIds.tag_dht_value);
         String[] arrTen = r.getStringArray(ArrayIds.tag_dht_value_ten);
-        // This uses the same split as dh24t, applied to minutes 0 to 59. Up to 20, the minute
-        // indexes arr directly; above 20, it combines arrTen[2] with arr[minute - 20]. Any index
-        // past the end of an array gives "".
+        // Up to 20, the minute indexes arr directly. Above 20, the tens word (arrTen[minute / 10])
+        // is joined with the ones word (arr[minute % 10]); a whole ten gives the tens word alone.
+        // Any index past the end of an array gives "".
         if (iMinute <= 20 && arr.length > iMinute) {
           return arr[iMinute];
-        } else if (iMinute > 20 && arrTen.length > 2 && arr.length > (iMinute - 20)) {
-          return r.getString(ResourceIds.tag_dmat_format, arrTen[2], arr[iMinute - 20]);
+        } else if (iMinute > 20 && arrTen.length > iMinute / 10 && arr.length > iMinute % 10) {
+          if (iMinute % 10 == 0) return arrTen[iMinute / 10];
+          return r.getString(ResourceIds.tag_dmat_format, arrTen[iMinute / 10], arr[iMinute % 10]);
         }
         return "";
       }

@@ -27,7 +27,7 @@ public class Watchface implements Comparable<Watchface> {
     public String id;
     public String name;
     private long modifiedTime;
-    private final String previewPath;
+    private String previewPath;
     private final ArrayList<WatchfaceLayer> layers = new ArrayList<>();
     private boolean loaded;
     private boolean persisted;
@@ -151,6 +151,10 @@ public class Watchface implements Comparable<Watchface> {
 
     public String getPreviewPath() {
         return previewPath;
+    }
+
+    public void setPreviewPath(String previewPath) {
+        this.previewPath = previewPath;
     }
 
     public WatchfaceLayer getLayer(String layerId) {

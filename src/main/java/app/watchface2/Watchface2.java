@@ -387,10 +387,11 @@ public class Watchface2
             writeZipEntry(zipOutputStream, "preview.jpg", imageBytes);
 
             // A preview file on disk is only rewritten when one already existed. It then follows
-            // the new file name.
+            // the new file name, in the model as well.
             if (this.previewPath != null)
             {
                 this.previewPath = this.context.getFileStreamPath(fileName + ".png").getAbsolutePath();
+                model.setPreviewPath(this.previewPath);
 
                 FileOutputStream fos = null;
                 try

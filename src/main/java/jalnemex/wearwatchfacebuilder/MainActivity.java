@@ -120,6 +120,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private PrimaryDrawerItem premiumItem;
+    private Drawer drawer;
 
     private void refreshPremiumItem() {
         if (AppPreferences.hasPremium(getApplicationContext())) {
@@ -128,6 +129,7 @@ public class MainActivity extends AppCompatActivity {
             ColorHolder grey = new ColorHolder();
             grey.setColorInt(-7829368);
             premiumItem.withTextColor(grey.getColorInt());
+            drawer.updateItem(premiumItem);
         }
     }
 
@@ -320,7 +322,7 @@ public class MainActivity extends AppCompatActivity {
                 .withCompactStyle(true)
                 .build();
 
-        new DrawerBuilder()
+        drawer = new DrawerBuilder()
                 .withActivity(this)
                 .withToolbar(toolbar)
                 .withAccountHeader(headerResult)

@@ -115,6 +115,7 @@ public class PreviewActivity extends AppCompatActivity {
 		watchfaceFrame.setImageResource(watchShape.equals(WatchShape.SQUARE) ? R.drawable.mockup_square : R.drawable.mockup_round);
 
 		previewView = findViewById(R.id.preview);
+		previewView.setWatchShape(watchShape);
 		previewView.setWatchface(watchface);
 
 		dateView = findViewById(R.id.preview_date);

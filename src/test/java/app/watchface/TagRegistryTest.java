@@ -84,6 +84,11 @@ public class TagRegistryTest {
         assertEquals(0, tag("dh11"));
         assertEquals(0L, tag("dss"));
         assertEquals("twelve", tag("dht"));
+
+        calendar.setTimeInMillis(at(2024, Calendar.MARCH, 1, 2, 35, 0));
+        assertEquals("thirty-five", tag("dmat"));
+        calendar.setTimeInMillis(at(2024, Calendar.MARCH, 1, 2, 50, 0));
+        assertEquals("fifty", tag("dmat"));
     }
 
     @Test

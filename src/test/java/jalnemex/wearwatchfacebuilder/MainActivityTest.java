@@ -131,11 +131,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aRecordedPurchaseGreysOutGetPremiumFromTheNextStart() {
+    public void aRecordedPurchaseGreysOutGetPremiumOnTheStartThatLearnsOfIt() {
         IabHelper.recordPurchase(context, "watchface_premium", "payload");
-        start();
+        MainActivity activity = start();
         assertTrue(AppPreferences.hasPremium(context));
-        assertFalse(drawerItem(start(), "Get Premium Version").isEnabled());
+        assertFalse(drawerItem(activity, "Get Premium Version").isEnabled());
     }
 
     /** The rate dialog this launch shows, or null. */

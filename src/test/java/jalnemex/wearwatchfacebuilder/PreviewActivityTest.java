@@ -106,7 +106,9 @@ public class PreviewActivityTest {
         assertEquals(DateFormat.getTimeInstance(DateFormat.MEDIUM).format(expected.getTime()), text(activity, R.id.preview_time));
         Bitmap drawn = draw(preview);
         assertEquals(Color.RED, drawn.getPixel(160 + later, 160));
-        assertEquals(0, drawn.getPixel(160 + hour, 160));
+        // the watch's black screen is behind the layers, inside the round frame only
+        assertEquals(Color.BLACK, drawn.getPixel(160 + hour, 160));
+        assertEquals(0, drawn.getPixel(2, 2));
 
         activity.findViewById(R.id.preview_date).performClick();
         DatePickerDialog datePicker = (DatePickerDialog) ShadowAlertDialog.getLatestAlertDialog();

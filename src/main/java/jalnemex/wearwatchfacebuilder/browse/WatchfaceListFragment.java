@@ -384,6 +384,7 @@ public class WatchfaceListFragment extends Fragment {
             }
 
             WatchfacePreviewView iconView = (WatchfacePreviewView) gridView.findViewById(R.id.watchface_icon);
+            iconView.setWatchShape(shape);
             iconView.setWatchface(watchface);
 
             final MenuItem.OnMenuItemClickListener listener = new MenuItem.OnMenuItemClickListener() {

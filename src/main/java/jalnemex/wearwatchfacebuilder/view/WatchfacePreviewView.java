@@ -20,16 +20,20 @@ import java.util.Collections;
 import java.util.List;
 
 import jalnemex.shared.watchface.layer.WatchfaceLayer;
+import jalnemex.wearwatchfacebuilder.utils.WatchShape;
 
 /**
  * Shows a watchface (or one of its layers) at the current time plus an offset. It renders at the
  * model's 320 px scale through LayerRenderer and fits the result into its padded area. A cheap
- * (unloaded) model shows its stored preview image instead.
+ * (unloaded) model shows its stored preview image instead. Given a watch shape, it draws the
+ * watch's black screen in that shape behind the layers, as the watch shows them.
  */
 public class WatchfacePreviewView extends View {
     private final LayerRenderer renderer = new LayerRenderer();
     private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private final Rect target = new Rect();
+    private final Paint screenPaint = new Paint(Paint.ANTI_ALIAS_FLAG); // black
+    private WatchShape watchShape;
     private FrameLayout frame;
     private Watchface watchface;
     private WatchfaceLayer layer;
@@ -75,6 +79,12 @@ public class WatchfacePreviewView extends View {
         setWatchfaceWithLayer(watchface, layer);
     }
 
+    /** The shape of the black screen behind the layers; null draws none. */
+    public void setWatchShape(WatchShape watchShape) {
+        this.watchShape = watchShape;
+        invalidate();
+    }
+
     public void setOffset(long ms) {
         this.offset = ms;
     }
@@ -103,13 +113,15 @@ public class WatchfacePreviewView extends View {
             lastRenderingTime = SystemClock.uptimeMillis() - start;
             if (iconMode) icon = image;
         }
-        if (image == null) return;
 
         int w = getWidth() - getPaddingLeft() - getPaddingRight();
         int h = getHeight() - getPaddingTop() - getPaddingBottom();
         int side = Math.min(w, h);
         int left = getPaddingLeft() + (w - side) / 2, top = getPaddingTop() + (h - side) / 2;
         target.set(left, top, left + side, top + side);
+        if (watchShape == WatchShape.ROUND) canvas.drawOval(left, top, left + side, top + side, screenPaint);
+        else if (watchShape == WatchShape.SQUARE) canvas.drawRect(target, screenPaint);
+        if (image == null) return;
         canvas.drawBitmap(image, null, target, paint);
     }
 

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceManager;
 
+import app.watchface.layer.props.LayerPropDefs;
 import app.watchface2.Watchface;
 import app.watchface2.Watchface2;
 
@@ -76,7 +77,11 @@ public class WatchfaceListFragmentTest {
     private static Watchface saved(String name) {
         Watchface w = new Watchface();
         w.name = name;
-        w.replaceLayer(new ShapeLayer());
+        // a white 100 x 100 square in the middle of the 320 x 320 face
+        ShapeLayer square = new ShapeLayer();
+        square.setProperty(LayerPropDefs.WIDTH, 100);
+        square.setProperty(LayerPropDefs.HEIGHT, 100);
+        w.replaceLayer(square);
         WatchfaceManager.saveWatchface(w);
         return w;
     }
@@ -124,6 +129,17 @@ public class WatchfaceListFragmentTest {
         return ((BitmapDrawable) view.getDrawable()).getBitmap();
     }
 
+    /** The card's watch screen, without its padding, at 100 x 100. */
+    private static Bitmap drawnIcon(View card) {
+        View icon = card.findViewById(R.id.watchface_icon);
+        icon.setPadding(0, 0, 0, 0);
+        icon.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        icon.layout(0, 0, 100, 100);
+        Bitmap drawn = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        icon.draw(new Canvas(drawn));
+        return drawn;
+    }
+
     @Test
     public void gridShowsNameFrameAndPreviewAndATapOpensThePreview() throws Exception {
         Watchface w = saved("Mine");
@@ -136,13 +152,9 @@ public class WatchfaceListFragmentTest {
         assertEquals("Mine", ((TextView) card.findViewById(R.id.watchface_name)).getText().toString());
         Bitmap square = ((BitmapDrawable) app.getDrawable(R.drawable.mockup_square)).getBitmap();
         assertTrue(bitmapOf(card.findViewById(R.id.watchface_frame)).sameAs(square));
-        View icon = card.findViewById(R.id.watchface_icon);
-        icon.setPadding(0, 0, 0, 0);
-        icon.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
-        icon.layout(0, 0, 100, 100);
-        Bitmap drawn = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-        icon.draw(new Canvas(drawn));
-        assertEquals(0xFFFFFFFF, drawn.getPixel(50, 50));
+        Bitmap icon = drawnIcon(card);
+        assertEquals(0xFFFFFFFF, icon.getPixel(50, 50));
+        assertEquals(0xFF000000, icon.getPixel(1, 1));
 
         grid().performItemClick(card, 0, 0);
         Intent started = shadowOf(activity).getNextStartedActivity();
@@ -197,9 +209,11 @@ public class WatchfaceListFragmentTest {
         restart();
         open();
         View card = card(0);
+        Bitmap before = drawnIcon(card);
         contextItem(card, 0);
         ((EditText) dialog().findViewById(R.id.layer_name)).setText("New");
         clickOk();
+        assertTrue(drawnIcon(card(0)).sameAs(before));
         String file = "New-" + w.id + ".watchface";
         String[] files = app.fileList();
         Arrays.sort(files);
