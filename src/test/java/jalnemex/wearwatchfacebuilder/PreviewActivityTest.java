@@ -44,7 +44,8 @@ import jalnemex.wearwatchfacebuilder.view.WatchfacePreviewView;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PreviewActivityTest {
 
-    private static Bitmap draw(View view) {
+    /** The view without its padding, drawn at 320 x 320. */
+    public static Bitmap draw(View view) {
         view.setPadding(0, 0, 0, 0);
         view.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 320, 320);

@@ -13,7 +13,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -51,6 +50,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import jalnemex.shared.watchface.layer.ShapeLayer;
 import jalnemex.wearwatchfacebuilder.EditWatchfaceActivity;
 import jalnemex.wearwatchfacebuilder.PreviewActivity;
+import jalnemex.wearwatchfacebuilder.PreviewActivityTest;
 import jalnemex.wearwatchfacebuilder.R;
 import jalnemex.wearwatchfacebuilder.utils.AppPreferences;
 import jalnemex.wearwatchfacebuilder.utils.WatchfaceManager;
@@ -125,19 +125,12 @@ public class WatchfaceListFragmentTest {
         assertEquals(w.id, started.getStringExtra("watchfaceid"));
     }
 
-    private static Bitmap bitmapOf(ImageView view) {
-        return ((BitmapDrawable) view.getDrawable()).getBitmap();
+    private static Bitmap drawnIcon(View card) {
+        return PreviewActivityTest.draw(card.findViewById(R.id.watchface_icon));
     }
 
-    /** The card's watch screen, without its padding, at 100 x 100. */
-    private static Bitmap drawnIcon(View card) {
-        View icon = card.findViewById(R.id.watchface_icon);
-        icon.setPadding(0, 0, 0, 0);
-        icon.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
-        icon.layout(0, 0, 100, 100);
-        Bitmap drawn = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-        icon.draw(new Canvas(drawn));
-        return drawn;
+    private static Bitmap bitmapOf(ImageView view) {
+        return ((BitmapDrawable) view.getDrawable()).getBitmap();
     }
 
     @Test
@@ -153,8 +146,8 @@ public class WatchfaceListFragmentTest {
         Bitmap square = ((BitmapDrawable) app.getDrawable(R.drawable.mockup_square)).getBitmap();
         assertTrue(bitmapOf(card.findViewById(R.id.watchface_frame)).sameAs(square));
         Bitmap icon = drawnIcon(card);
-        assertEquals(0xFFFFFFFF, icon.getPixel(50, 50));
-        assertEquals(0xFF000000, icon.getPixel(1, 1));
+        assertEquals(0xFFFFFFFF, icon.getPixel(160, 160));
+        assertEquals(0xFF000000, icon.getPixel(2, 2));
 
         grid().performItemClick(card, 0, 0);
         Intent started = shadowOf(activity).getNextStartedActivity();
