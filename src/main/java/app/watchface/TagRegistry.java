@@ -57,12 +57,13 @@ public class TagRegistry {
     // Strips the outer braces, so "{dmz}" looks up "dmz". "{}" passes validation and looks up the
     // empty key, which is never registered, so the result is null.
     String newTag = tag.substring(1, tag.length() - 1);
-    // Each evaluation opens its own database and closes it once the creator has returned.
+    // Each evaluation opens its own database and closes it once the creator has returned or thrown.
     CacheDatabase db = new CacheDatabase(context);
-
-    value = resolveTag(context, db, calendar, newTag);
-
-    db.close();
+    try {
+      value = resolveTag(context, db, calendar, newTag);
+    } finally {
+      db.close();
+    }
 
     return value;
   }
@@ -659,7 +660,7 @@ public class TagRegistry {
       @Override
       public Object create(Context context, CacheDatabase db, WatchCalendar calendar) {
         // Any stored unit other than the CELSIUS enum name is shown as "F".
-        return db.loadEntry(WeatherKeys.TEMP_UNIT).equals(Weather.TempUnit.CELSIUS.name()) ? "C" : "F";
+        return Weather.TempUnit.CELSIUS.name().equals(db.loadEntry(WeatherKeys.TEMP_UNIT)) ? "C" : "F";
       }
     });
     registerTag("wlc", ResourceIds.tag_wlc, new Creator() {
@@ -715,7 +716,7 @@ public class TagRegistry {
       public Object create(Context context, CacheDatabase db, WatchCalendar calendar) {
         // The stored sunrise value is read as epoch milliseconds. "hh:mm aa" gives a zero-padded
         // 12-hour time with the default locale's AM/PM marker, e.g. "06:05 AM".
-        WatchCalendar time = toCalendar(Long.valueOf(db.loadEntry(WeatherKeys.SUNRISE)));
+        WatchCalendar time = toCalendar(db.loadEntry(WeatherKeys.SUNRISE));
         if(time != null) return formatDate("hh:mm aa", time);
         return null;
       }
@@ -723,7 +724,7 @@ public class TagRegistry {
     registerTag("wsunset", ResourceIds.tag_wsunset, new Creator() {
       @Override
       public Object create(Context context, CacheDatabase db, WatchCalendar calendar) {
-        WatchCalendar time = toCalendar(Long.valueOf(db.loadEntry(WeatherKeys.SUNSET)));
+        WatchCalendar time = toCalendar(db.loadEntry(WeatherKeys.SUNSET));
         if(time != null) return formatDate("hh:mm aa", time);
         return null;
       }
@@ -731,7 +732,7 @@ public class TagRegistry {
     registerTag("wsunrise24", ResourceIds.tag_wsunrise24, new Creator() {
       @Override
       public Object create(Context context, CacheDatabase db, WatchCalendar calendar) {
-        WatchCalendar time = toCalendar(Long.valueOf(db.loadEntry(WeatherKeys.SUNRISE)));
+        WatchCalendar time = toCalendar(db.loadEntry(WeatherKeys.SUNRISE));
         // "HH:mm" gives a zero-padded 24-hour time, e.g. "18:40".
         if(time != null) return formatDate("HH:mm", time);
         return null;
@@ -740,7 +741,7 @@ public class TagRegistry {
     registerTag("wsunset24", ResourceIds.tag_wsunset24, new Creator() {
       @Override
       public Object create(Context context, CacheDatabase db, WatchCalendar calendar) {
-        WatchCalendar time = toCalendar(Long.valueOf(db.loadEntry(WeatherKeys.SUNSET)));
+        WatchCalendar time = toCalendar(db.loadEntry(WeatherKeys.SUNSET));
         if(time != null) return formatDate("HH:mm", time);
         return null;
       }
@@ -748,7 +749,7 @@ public class TagRegistry {
     registerTag("wsunriseh", ResourceIds.tag_wsunriseh, new Creator() {
       @Override
       public Object create(Context context, CacheDatabase db, WatchCalendar calendar) {
-        WatchCalendar time = toCalendar(Long.valueOf(db.loadEntry(WeatherKeys.SUNRISE)));
+        WatchCalendar time = toCalendar(db.loadEntry(WeatherKeys.SUNRISE));
         return time != null ? time.hourOf12 : null;
       }
     });
@@ -757,35 +758,35 @@ public class TagRegistry {
       public Object create(Context context, CacheDatabase db, WatchCalendar calendar) {
         // WatchCalendar is assignable to GregorianCalendar, so the standard MINUTE field is read
         // straight from it.
-        GregorianCalendar time = toCalendar(Long.valueOf(db.loadEntry(WeatherKeys.SUNRISE)));
+        GregorianCalendar time = toCalendar(db.loadEntry(WeatherKeys.SUNRISE));
         return time != null ? time.get(Calendar.MINUTE) : null;
       }
     });
     registerTag("wsunseth", ResourceIds.tag_wsunseth, new Creator() {
       @Override
       public Object create(Context context, CacheDatabase db, WatchCalendar calendar) {
-        WatchCalendar time = toCalendar(Long.valueOf(db.loadEntry(WeatherKeys.SUNSET)));
+        WatchCalendar time = toCalendar(db.loadEntry(WeatherKeys.SUNSET));
         return time != null ? time.hourOf12 : null;
       }
     });
     registerTag("wsunsetm", ResourceIds.tag_wsunsetm, new Creator() {
       @Override
       public Object create(Context context, CacheDatabase db, WatchCalendar calendar) {
-        GregorianCalendar time = toCalendar(Long.valueOf(db.loadEntry(WeatherKeys.SUNSET)));
+        GregorianCalendar time = toCalendar(db.loadEntry(WeatherKeys.SUNSET));
         return time != null ? time.get(Calendar.MINUTE) : null;
       }
     });
     registerTag("wsunriseh24", ResourceIds.tag_wsunriseh24, new Creator() {
       @Override
       public Object create(Context context, CacheDatabase db, WatchCalendar calendar) {
-        GregorianCalendar time = toCalendar(Long.valueOf(db.loadEntry(WeatherKeys.SUNRISE)));
+        GregorianCalendar time = toCalendar(db.loadEntry(WeatherKeys.SUNRISE));
         return time != null ? time.get(Calendar.HOUR_OF_DAY) : null;
       }
     });
     registerTag("wsunseth24", ResourceIds.tag_wsunseth24, new Creator() {
       @Override
       public Object create(Context context, CacheDatabase db, WatchCalendar calendar) {
-        GregorianCalendar time = toCalendar(Long.valueOf(db.loadEntry(WeatherKeys.SUNSET)));
+        GregorianCalendar time = toCalendar(db.loadEntry(WeatherKeys.SUNSET));
         return time != null ? time.get(Calendar.HOUR_OF_DAY) : null;
       }
     });
@@ -937,10 +938,10 @@ public class TagRegistry {
    * Reads the value as milliseconds since the epoch. A null value gives null rather than a
    * calendar.
    */
-  private static WatchCalendar toCalendar(Long value) {
+  private static WatchCalendar toCalendar(String value) {
     if(value == null) return null;
     WatchCalendar calendar = new WatchCalendar();
-    calendar.setTimeInMillis((long) value);
+    calendar.setTimeInMillis(Long.parseLong(value));
     return calendar;
   }
 
@@ -959,14 +960,16 @@ public class TagRegistry {
       String key = matchResult.group(1);
       // A separate database is opened and closed for every placeholder found.
       CacheDatabase db = new CacheDatabase(context);
-      Object value = resolveTag(context, db, calendar, key);
-      String replacement = value == null ? "" : value.toString();
-      // The key holds only word characters, so it needs no regex escaping. The replacement text
-      // goes through replaceFirst, though, where a dollar sign or backslash in a tag's value is
-      // read as replacement syntax. Each pass replaces the earliest remaining "{key}", so
-      // "{dd}/{dn}" fills left to right.
-      result = result.replaceFirst("\\{" + key + "\\}", replacement);
-      db.close();
+      try {
+        Object value = resolveTag(context, db, calendar, key);
+        String replacement = value == null ? "" : value.toString();
+        // The key holds only word characters, so it needs no regex escaping. The replacement text
+        // is quoted, so a dollar sign or backslash in a tag's value is kept as it is. Each pass
+        // replaces the earliest remaining "{key}", so "{dd}/{dn}" fills left to right.
+        result = result.replaceFirst("\\{" + key + "\\}", Matcher.quoteReplacement(replacement));
+      } finally {
+        db.close();
+      }
     }
     return result;
   }

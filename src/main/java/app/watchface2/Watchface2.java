@@ -89,7 +89,15 @@ public class Watchface2
 
     private static InputStream openStream(Context context, String fileName) throws IOException
     {
-        return invertFirstBytes(context.openFileInput(fileName));
+        InputStream input = context.openFileInput(fileName);
+        try
+        {
+            return invertFirstBytes(input);
+        }
+        finally
+        {
+            input.close();
+        }
     }
 
     /**
@@ -152,18 +160,26 @@ public class Watchface2
                             Log.d(TAG, "extractWatchfaceZip: Write preview image to file [" + this.previewPath + "].");
                             FileOutputStream outputStream = new FileOutputStream(outputFile);
                             BufferedOutputStream bos = new BufferedOutputStream(outputStream, buffer.length);
-                            int count;
-                            while ((count = tagInputStream.read(buffer, 0, buffer.length)) != -1)
+                            try
                             {
-                                bos.write(buffer, 0, count);
+                                int count;
+                                while ((count = tagInputStream.read(buffer, 0, buffer.length)) != -1)
+                                {
+                                    bos.write(buffer, 0, count);
+                                }
+                                bos.flush();
                             }
-                            bos.flush();
-                            bos.close();
+                            finally
+                            {
+                                bos.close();
+                            }
                             this.previewPath = context.getFileStreamPath(fileName + ".png").getAbsolutePath();
                         }
                         catch (Exception e)
                         {
                             Log.e(TAG, "extractWatchfaceZip: Error creating preview image.", e);
+                            // A partial preview is removed, so the next load writes it again.
+                            outputFile.delete();
                         }
                     }
                 }
@@ -449,9 +465,15 @@ public class Watchface2
 
         // Write the final file
         FileOutputStream fos = context.openFileOutput(this.fileName, mode);
-        fos.write(outputArray);
-        fos.flush();
-        fos.close();
+        try
+        {
+            fos.write(outputArray);
+            fos.flush();
+        }
+        finally
+        {
+            fos.close();
+        }
 
         this.renderer.recycleBitmap();
 
@@ -466,7 +488,16 @@ public class Watchface2
         FileInputStream fis = context.openFileInput(this.fileName);
         name += ".watchface";
         String newFilePath = path + File.separator + name;
-        FileOutputStream fos = new FileOutputStream(new File(newFilePath));
+        FileOutputStream fos;
+        try
+        {
+            fos = new FileOutputStream(new File(newFilePath));
+        }
+        catch (IOException e)
+        {
+            fis.close();
+            throw e;
+        }
         FileChannel src = fis.getChannel();
         FileChannel dest = fos.getChannel();
 
@@ -504,11 +535,17 @@ public class Watchface2
         byte[] buffer = new byte[2048];
         int read;
         ByteArrayOutputStream result = new ByteArrayOutputStream();
-        while ((read = fis.read(buffer, 0, buffer.length)) != -1)
+        try
         {
-            result.write(buffer, 0, read);
+            while ((read = fis.read(buffer, 0, buffer.length)) != -1)
+            {
+                result.write(buffer, 0, read);
+            }
         }
-        fis.close();
+        finally
+        {
+            fis.close();
+        }
         return result.toByteArray();
     }
 

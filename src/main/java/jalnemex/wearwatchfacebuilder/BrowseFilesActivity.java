@@ -76,7 +76,7 @@ public class BrowseFilesActivity extends AppCompatActivity implements View.OnCli
         // strings must stay in step.
         if(mimeType != null) return mimeType;
         if ("watchface".equals(ext)) return "application/watchface";
-        else return "plain/text";
+        else return "text/plain";
     }
 
     // handle file clicks
@@ -85,6 +85,7 @@ public class BrowseFilesActivity extends AppCompatActivity implements View.OnCli
         // The position is looked up from the clicked view at click time. It indexes fileNames,
         // which is the same list object the adapter holds.
         int rowIndex = filesView.getChildAdapterPosition(v);
+        if (rowIndex == RecyclerView.NO_POSITION) return;
         // get the filename and the path to the file inside the app
         String fileName = fileNames.get(rowIndex);
         File file = this.getFileStreamPath(fileName);
@@ -201,6 +202,7 @@ public class BrowseFilesActivity extends AppCompatActivity implements View.OnCli
                 @Override
                 public void onClick(View v) {
                     int rowIndex = filesView.getChildAdapterPosition(holder.itemView);
+                    if (rowIndex == RecyclerView.NO_POSITION) return;
                     String fileName = fileNames.get(rowIndex);
 
                     // Delete the file from internal storage

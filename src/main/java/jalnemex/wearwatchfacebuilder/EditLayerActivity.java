@@ -33,8 +33,8 @@ import app.watchface.layer.props.LayerPropDefs;
 import app.watchface.layer.props.LayerProperty;
 import app.watchface.layer.events.ChangeTracker;
 
-import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -125,10 +125,14 @@ public class EditLayerActivity
                     // loaded. The stream is opened again for the second pass because the first
                     // pass has used it up.
                     options.inJustDecodeBounds = true;
-                    BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, options);
+                    InputStream imageStream = getContentResolver().openInputStream(selectedImage);
+                    BitmapFactory.decodeStream(imageStream, null, options);
+                    imageStream.close();
                     options.inSampleSize = WatchfaceUtils.calculateInSampleSize(options, 320, 320);
                     options.inJustDecodeBounds = false;
-                    Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, options);
+                    imageStream = getContentResolver().openInputStream(selectedImage);
+                    Bitmap bitmap = BitmapFactory.decodeStream(imageStream, null, options);
+                    imageStream.close();
                     // The PNG bytes are taken before the bitmap is recycled below.
                     layer.setResource(LayerPropDefs.IMAGE, WatchfaceUtils.toPngBytes(bitmap));
 
@@ -160,7 +164,7 @@ public class EditLayerActivity
 
                     // Clear the bitmap and cleanup
                     bitmap.recycle();
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     Log.w(LOG_TAG, "Error reading selected file '" + selectedImage.toString() + "'.", e);
                 }
             }
@@ -174,8 +178,7 @@ public class EditLayerActivity
                 String mime = MimeTypeMap.getFileExtensionFromUrl(selectedFileUri.toString());
                 if (mime.equals("ttf")) {
                     try {
-                        File selectedFile = new File(Objects.requireNonNull(selectedFileUri.getPath()));
-                        layer.setResource(LayerPropDefs.FONT, WatchfaceUtils.readBytes(selectedFile));
+                        layer.setResource(LayerPropDefs.FONT, WatchfaceUtils.readStream(getContentResolver().openInputStream(selectedFileUri)));
                     } catch (Exception e) {
                         Log.e(LOG_TAG, "Error loading selected file fromt path: " + selectedFileUri.getPath(), e);
                     }

@@ -347,6 +347,7 @@ public class EditWatchfaceActivity extends AppCompatActivity
                 // Unlike the row buttons, the position is looked up at click time, so it follows
                 // reordering.
                 int position = layerList.getChildAdapterPosition(v);
+                if (position == RecyclerView.NO_POSITION) return;
                 WatchfaceLayer layer = watchface.getLayers().get(position);
 
                 openLayerEditor(layer);

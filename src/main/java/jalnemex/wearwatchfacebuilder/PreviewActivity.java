@@ -147,7 +147,7 @@ public class PreviewActivity extends AppCompatActivity {
 
 							long diff = newDate.getTimeInMillis() - offset.getTimeInMillis();
 
-							dayOffset = (long) (diff / ((float) DateUtils.DAY_IN_MILLIS));
+							dayOffset += Math.round(diff / ((double) DateUtils.DAY_IN_MILLIS));
 							applyOffset();
 						}
 

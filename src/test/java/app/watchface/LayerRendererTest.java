@@ -123,6 +123,18 @@ public class LayerRendererTest {
     }
 
     @Test
+    public void verticalSkewSlantsTheShapeAlongY() {
+        // The red shape, now 100x40 around (60,60), sheared 45 degrees along y only: its right
+        // end drops below (105,60).
+        ShapeLayer shape = (ShapeLayer) model.getLayers().get(0);
+        shape.setProperty(LayerPropDefs.HEIGHT, 40);
+        shape.setProperty(LayerPropDefs.SKEW_Y, 45);
+        Bitmap b = render(WatchfaceUtils.newCalendar());
+        assertEquals(Color.RED, b.getPixel(60, 60));
+        assertEquals(0, b.getPixel(105, 60));
+    }
+
+    @Test
     public void anExpressionPropertyRendersToItsNumber() {
         text.setProperty(LayerPropDefs.TEXT, "{dh}*30+{dm}/2");
         WatchCalendar calendar = new WatchCalendar();

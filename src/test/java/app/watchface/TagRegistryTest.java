@@ -160,6 +160,13 @@ public class TagRegistryTest {
     }
 
     @Test
+    public void weatherTagsBeforeAnyWeatherIsCached() {
+        assertEquals(null, tag("wsunrise"));
+        assertEquals(null, tag("wsunseth24"));
+        assertEquals("F", tag("wm"));
+    }
+
+    @Test
     public void deviceTags() {
         assertEquals(Build.DEVICE, tag("zdevice"));
         assertEquals(Build.MANUFACTURER, tag("zmanu"));

@@ -28,8 +28,6 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -191,6 +189,10 @@ public class EditLayerActivityTest {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0xFF00FF00, shape.getPropertyRaw(LayerPropDefs.COLOR));
+
+        // Revert goes back to the colour from before the dialog's edit.
+        editor.findViewById(R.id.revert_changes).performClick();
+        assertEquals(0xFFFFFFFF, shape.getPropertyRaw(LayerPropDefs.COLOR));
     }
 
     @Test
@@ -208,11 +210,11 @@ public class EditLayerActivityTest {
         assertEquals(320, image.getPropertyRaw(LayerPropDefs.HEIGHT));
 
         editor = openEditor(watchface, text);
-        File font = new File(context.getFilesDir(), "picked.ttf");
-        Files.write(font.toPath(), new byte[] {0, 1, 0, 0, 0});
+        Uri font = Uri.parse("content://media/external/file/picked.ttf");
+        shadowOf(context.getContentResolver()).registerInputStreamSupplier(font, () -> new ByteArrayInputStream(new byte[] {0, 1, 0, 0, 0}));
         Spinner fonts = (Spinner) editorView(rows(editor), "Font");
         fonts.setSelection(0);
-        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(font)));
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(font));
         assertEquals(5, text.getPropertyByDef(LayerPropDefs.FONT).getResource().getData().length);
     }
 }

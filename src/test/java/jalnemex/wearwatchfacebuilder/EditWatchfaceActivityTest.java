@@ -52,6 +52,8 @@ public class EditWatchfaceActivityTest {
             layers[i].setProperty(LayerPropDefs.NAME, "L" + i);
             watchface.replaceLayer(layers[i]);
         }
+        // As after the list's save, the layers hold no unsaved change.
+        watchface.applyChanges();
         WatchfaceManager.saveWatchface(watchface);
         return watchface;
     }

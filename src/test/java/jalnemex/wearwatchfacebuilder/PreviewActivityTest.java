@@ -117,6 +117,13 @@ public class PreviewActivityTest {
         datePicker.updateDate(expected.get(Calendar.YEAR), expected.get(Calendar.MONTH), expected.get(Calendar.DATE));
         ok(datePicker);
         assertEquals(DateFormat.getDateInstance(DateFormat.SHORT).format(expected.getTime()), text(activity, R.id.preview_date));
+        // a second pick counts from the date already shown
+        activity.findViewById(R.id.preview_date).performClick();
+        datePicker = (DatePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
+        expected.add(Calendar.DATE, 2);
+        datePicker.updateDate(expected.get(Calendar.YEAR), expected.get(Calendar.MONTH), expected.get(Calendar.DATE));
+        ok(datePicker);
+        assertEquals(DateFormat.getDateInstance(DateFormat.SHORT).format(expected.getTime()), text(activity, R.id.preview_date));
 
         ((Switch) activity.findViewById(R.id.preview_dim)).setChecked(true);
         assertEquals(Color.GRAY, draw(preview).getPixel(160 + later, 160));

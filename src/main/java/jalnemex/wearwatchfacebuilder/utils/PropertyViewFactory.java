@@ -293,11 +293,13 @@ public class PropertyViewFactory {
             @Override
             public void onPropertyChanged(LayerProperty p) {
                 FontEntry f = null;
-                // A font that comes from a resource is inserted right after the sentinel so the
-                // adapter can find and select it.
+                // A font that comes from a resource is inserted right after the sentinel, in place
+                // of an earlier entry for it, so the adapter can find and select it.
                 if (p.getResource() != null) {
                     f = new FontEntry(p.getResource(), context);
+                    fonts.remove(f);
                     fonts.add(1, f);
+                    adapter.notifyDataSetChanged();
                 } else {
                     f = WatchfaceUtils.getFont(context, (String) p.getValue());
                 }
@@ -505,12 +507,12 @@ public class PropertyViewFactory {
             @Override
             public boolean onLongClick(View v) {
                 if (!valid[0]) return false;
-                // The first repeat fires after 100 ms. Returning false leaves the press
-                // unconsumed, so the platform also delivers a click on release.
+                // The first repeat fires after 100 ms. Returning true consumes the press, so no
+                // click follows on release.
                 repeatingDecrement = true;
                 repeatCount = 0;
                 repeatHandler.postDelayed(new RepeatingAdjuster(property, valueView, context), 100);
-                return false;
+                return true;
             }
         });
         decrement.setOnTouchListener(new View.OnTouchListener() {
@@ -540,7 +542,7 @@ public class PropertyViewFactory {
                 repeatingIncrement = true;
                 repeatCount = 0;
                 repeatHandler.postDelayed(new RepeatingAdjuster(property, valueView, context), 100);
-                return false;
+                return true;
             }
         });
         increment.setOnTouchListener(new View.OnTouchListener() {

@@ -75,7 +75,7 @@ public class LayerProperty implements Comparable<LayerProperty>
 
     /**
      * Byte data goes into the attached resource, and any other value detaches it. The first set
-     * after a clear records the new value as the saved value.
+     * after a clear records the value it replaces as the saved value.
      */
     public void setValueQuietly(Object value, boolean quiet) {
         Object oldValue = getValue();
@@ -91,7 +91,7 @@ public class LayerProperty implements Comparable<LayerProperty>
         }
 
         if(!hasSaved) {
-            savedValue = getValue();
+            savedValue = oldValue;
             hasSaved = true;
         }
 

@@ -68,7 +68,8 @@ public abstract class WatchfaceLayer {
 
     protected Paint getBasisPaint(int flags) {
         final Paint paint = new Paint(flags);
-        paint.setAlpha(getProperty(LayerPropDefs.OPACITY));
+        // OPACITY runs from 0 to 100 and Paint alpha from 0 to 255.
+        paint.setAlpha(this.<Integer>getProperty(LayerPropDefs.OPACITY) * 255 / 100);
         return paint;
     }
 
