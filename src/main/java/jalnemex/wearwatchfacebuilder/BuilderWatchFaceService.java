@@ -149,6 +149,8 @@ public class BuilderWatchFaceService extends CanvasWatchFaceService
 						// The listener exists only while there is no watchface. Its callbacks feed
 						// the disconnected notice on the error screen.
 						Log.d(TAG, "Since there is no watchface available, activating connect listener.");
+						// A listener left by an earlier engine is dropped before its replacement.
+						if (connectListener != null) connectListener.disconnect();
 						connectListener = new WearDataClient(this);
 						connectListener.setNodeListener(new WearClient.NodeListener()
 						{

@@ -121,6 +121,7 @@ public class BrowseFragment extends Fragment {
                             }
                         }
                     }
+                    c.close();
                 }
             }
         };
@@ -179,8 +180,8 @@ public class BrowseFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onPause() {
+        super.onPause();
         if (downloadReceiver != null) activity.unregisterReceiver(downloadReceiver);
     }
 

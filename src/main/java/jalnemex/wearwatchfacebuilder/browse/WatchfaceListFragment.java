@@ -153,7 +153,7 @@ public class WatchfaceListFragment extends Fragment {
                 try {
                     List<Watchface> watchfaces = WatchfaceManager.getAllWatchfaces();
                     for (Watchface w : watchfaces) {
-                        if (!w.isLoaded() && !w.equals(item)) {
+                        if (w.isLoaded() && !w.equals(item)) {
                             w.unload();
                         }
                     }

@@ -61,6 +61,7 @@ public class DataProviderService extends JobIntentService
 		Weather weather = fetcher.fetchWeather();
 		if (weather == null)
 		{
+			cache.close();
 			return;
 		}
 		WeatherKeys.saveWeather(cache, weather);

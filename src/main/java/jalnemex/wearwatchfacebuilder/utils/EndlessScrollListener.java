@@ -19,7 +19,7 @@ public abstract class EndlessScrollListener implements AbsListView.OnScrollListe
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
         if (totalItemCount < previousTotal) {
-            this.currentPage = this.pageBase;
+            this.currentPage = this.pageBase - 1;
             this.previousTotal = totalItemCount;
             if (totalItemCount == 0) {
                 this.loading = true;

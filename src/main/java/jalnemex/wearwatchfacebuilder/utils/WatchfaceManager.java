@@ -73,20 +73,23 @@ public class WatchfaceManager {
             if ("content".equals(watchfaceUri.getScheme())) {
                 // save file.
                 FileOutputStream output = context.openFileOutput("download.watchface", Context.MODE_PRIVATE);
-
-                InputStream input = context.getContentResolver().openInputStream(watchfaceUri);
                 try {
-                    byte[] buffer = new byte[4096];
-                    int n;
-                    while ((n = input.read(buffer)) != -1) {
-                        output.write(buffer, 0, n);
+                    InputStream input = context.getContentResolver().openInputStream(watchfaceUri);
+                    try {
+                        byte[] buffer = new byte[4096];
+                        int n;
+                        while ((n = input.read(buffer)) != -1) {
+                            output.write(buffer, 0, n);
+                        }
+                        output.flush();
                     }
-                    output.flush();
+                    finally {
+                        input.close();
+                    }
                 }
                 finally {
-                    input.close();
+                    output.close();
                 }
-                output.close();
 
                 // load watchface from file.
                 Watchface2 w2f = Watchface2.loadFromFile(context, "download.watchface");
@@ -120,8 +123,12 @@ public class WatchfaceManager {
             FileChannel dest = output.getChannel();
             // This copies the whole file from position 0, whatever the stream's current position
             // is.
-            src.transferTo(0L, src.size(), dest);
-            output.close();
+            try {
+                src.transferTo(0L, src.size(), dest);
+            }
+            finally {
+                output.close();
+            }
 
             // load watchface from file.
             Watchface2 w2f = Watchface2.loadFromFile(context, "download.watchface");

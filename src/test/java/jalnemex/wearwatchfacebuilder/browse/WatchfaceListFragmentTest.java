@@ -2,6 +2,7 @@ package jalnemex.wearwatchfacebuilder.browse;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -149,10 +150,13 @@ public class WatchfaceListFragmentTest {
         assertEquals(0xFFFFFFFF, icon.getPixel(160, 160));
         assertEquals(0xFF000000, icon.getPixel(2, 2));
 
+        // the tap unloads the other, loaded, watchface
+        Watchface other = saved("Other");
         grid().performItemClick(card, 0, 0);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(PreviewActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(w.id, started.getStringExtra("watchfaceid"));
+        assertFalse(other.isLoaded());
     }
 
     @Test
