@@ -1,7 +1,8 @@
-// Stand-in for the watchface repository (http://repository.example), a web service that can't be
-// reached here: serves the .watchface files of a folder. /service/list pages their titles, newest
-// first with n=1, else top by the downloads it counts; /watchfaces/previews/<id> is the preview
-// inside a file; /watchfaces/uploads/<id>.watchface is the file itself and counts a download.
+// Stand-in for the watchface repository (repository.example), a web service that can't be reached
+// here: serves the .watchface files of a folder. /service/list pages their titles, newest first
+// with n=1, else top by the downloads it counts; /watchfaces/previews/<id> is the preview inside a
+// file; /watchfaces/uploads/<id>.watchface is the file itself and counts a download. Paths are
+// served over http, and /watchfaces/ over https as well.
 package standin.server;
 
 import android.content.Context;
@@ -82,6 +83,7 @@ public class RepositoryServer implements HttpHandler {
         Arrays.sort(files, Comparator.comparingLong(File::lastModified).thenComparing(File::getName));
         for (File file : files) server.uploads.add(read(context, file));
         LocalServer.register(server, "/service/list", "/watchfaces/");
+        LocalServer.registerSecure(server, "/watchfaces/");
         return server;
     }
 

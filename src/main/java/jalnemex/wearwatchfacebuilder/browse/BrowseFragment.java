@@ -315,7 +315,7 @@ public class BrowseFragment extends Fragment {
                                             @Override
                                             public void onPermissionGranted() {
                                                 if (WatchfaceNavigator.checkPremiumForLayers(activity)) {
-                                                    String url = String.format("http://repository.example/watchfaces/uploads/%s.watchface", pair.second);
+                                                    String url = String.format("https://repository.example/watchfaces/uploads/%s.watchface", pair.second);
                                                     Log.d(TAG, String.format("Start downloading watchface %s", url));
 
                                                     DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
@@ -333,7 +333,7 @@ public class BrowseFragment extends Fragment {
                                         });
                             } else {
                                 if (WatchfaceNavigator.checkPremiumForLayers(activity)) {
-                                    String url = String.format("http://repository.example/watchfaces/uploads/%s.watchface", pair.second);
+                                    String url = String.format("https://repository.example/watchfaces/uploads/%s.watchface", pair.second);
                                     Log.d(TAG, String.format("Start downloading watchface %s", url));
 
                                     DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));

@@ -28,6 +28,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -127,10 +129,13 @@ public class BrowseFragmentTest {
         ShadowDownloadManager shadowDownloads = shadowOf(downloads);
         assertEquals(1, shadowDownloads.getRequestCount());
         Uri url = shadowOf(shadowDownloads.getRequest(0)).getUri();
-        assertEquals("http://repository.example/watchfaces/uploads/" + first.second + ".watchface", url.toString());
+        assertEquals("https://repository.example/watchfaces/uploads/" + first.second + ".watchface", url.toString());
 
-        // The system's part: fetch the file, mark the download done and tell the app.
-        try (InputStream in = new URL(url.toString()).openStream()) {
+        // The system's part, on a device that trusts the host's certificate: fetch the file, mark
+        // the download done and tell the app.
+        HttpsURLConnection fetch = (HttpsURLConnection) new URL(url.toString()).openConnection();
+        fetch.setSSLSocketFactory(LocalServer.sslContext().getSocketFactory());
+        try (InputStream in = fetch.getInputStream()) {
             Files.copy(in, new File(context.getCacheDir(), "fetched").toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         Robolectric.setupContentProvider(Downloads.class, "downloads");
