@@ -531,22 +531,7 @@ public class Watchface2
         if (this.fileName == null)
             throw new IllegalArgumentException("The watchface was not loaded from a file. So no asset can be created.");
 
-        FileInputStream fis = androidContext.openFileInput(this.fileName);
-        byte[] buffer = new byte[2048];
-        int read;
-        ByteArrayOutputStream result = new ByteArrayOutputStream();
-        try
-        {
-            while ((read = fis.read(buffer, 0, buffer.length)) != -1)
-            {
-                result.write(buffer, 0, read);
-            }
-        }
-        finally
-        {
-            fis.close();
-        }
-        return result.toByteArray();
+        return WatchfaceUtils.readStream(androidContext.openFileInput(this.fileName));
     }
 
     /**

@@ -74,18 +74,8 @@ public class WatchfaceManager {
                 // save file.
                 FileOutputStream output = context.openFileOutput("download.watchface", Context.MODE_PRIVATE);
                 try {
-                    InputStream input = context.getContentResolver().openInputStream(watchfaceUri);
-                    try {
-                        byte[] buffer = new byte[4096];
-                        int n;
-                        while ((n = input.read(buffer)) != -1) {
-                            output.write(buffer, 0, n);
-                        }
-                        output.flush();
-                    }
-                    finally {
-                        input.close();
-                    }
+                    output.write(WatchfaceUtils.readStream(context.getContentResolver().openInputStream(watchfaceUri)));
+                    output.flush();
                 }
                 finally {
                     output.close();
