@@ -31,7 +31,7 @@ import org.json.JSONException;
 
 public class Watchface2
 {
-    private static final String TAG = "g.a.m.j";
+    private static final String TAG = Watchface2.class.getName();
     private Context context;
     private Watchface model;
     private String previewPath;

@@ -11,7 +11,7 @@ import app.watchface.info.PhoneInfo;
 public class PhoneInfoReader
 {
 
-	private static final String TAG = "jalnemex.wearwatchfacebuilder.provider.a";
+	private static final String TAG = PhoneInfoReader.class.getCanonicalName();
 
 	public static PhoneInfo readPhoneInfo(Context context)
 	{

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 public class WeatherFetcher 
 {
-	private static final String TAG = "jalnemex.wearwatchfacebuilder.provider.b";
+	private static final String TAG = WeatherFetcher.class.getCanonicalName();
 
 	private Location location;
 

@@ -36,7 +36,7 @@ import jalnemex.wearwatchfacebuilder.view.WatchfacePreviewView;
 
 public class AddLayerDialog {
 
-    private static final String TAG = "jalnemex.wearwatchfacebuilder.utils.a";
+    private static final String TAG = AddLayerDialog.class.getCanonicalName();
 
     private final EditWatchfaceActivity activity;
     private Watchface watchface;

@@ -10,7 +10,7 @@ import app.watchface.info.Weather;
 
 public class AppPreferences {
 
-    private static final String TAG = "jalnemex.wearwatchfacebuilder.utils.g";
+    private static final String TAG = AppPreferences.class.getCanonicalName();
 
     public static WatchShape getWatchType(Context context) {
         try {

@@ -52,7 +52,7 @@ import jalnemex.wearwatchfacebuilder.view.TypefaceSpinnerAdapter;
  */
 public class PropertyViewFactory {
 
-    static final String LOG_TAG = "jalnemex.wearwatchfacebuilder.utils.h";
+    static final String LOG_TAG = PropertyViewFactory.class.getCanonicalName();
 
     /**
      * Color being edited in the open color dialog. It is shared by every swatch and is reloaded

@@ -33,7 +33,7 @@ import jalnemex.wearwatchfacebuilder.model.WeatherSource;
 
 public class WatchfaceManager {
 	
-	private static final String logTag = "jalnemex.wearwatchfacebuilder.utils.l";
+	private static final String logTag = WatchfaceManager.class.getCanonicalName();
 	private static HashMap<String, Watchface2> watchfaces;
 	private static Context appContext;
 

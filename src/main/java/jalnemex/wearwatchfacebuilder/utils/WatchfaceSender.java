@@ -15,7 +15,7 @@ import jalnemex.wearwatchfacebuilder.R;
 
 public class WatchfaceSender {
 
-    private static final String TAG = "jalnemex.wearwatchfacebuilder.utils.b";
+    private static final String TAG = WatchfaceSender.class.getCanonicalName();
 
     public static void sendToWatch(final Context context, final Watchface watchface) {
         try {

@@ -29,7 +29,7 @@ import jalnemex.shared.watchface.layer.WatchfaceLayer;
  */
 public class LayerSerializer {
 
-    private static final String LOG_TAG = "g.a.m.l.a";
+    private static final String LOG_TAG = LayerSerializer.class.getName();
 
     /**
      * Builds a new Resource from the first entry whose base name equals name. Returns null when
