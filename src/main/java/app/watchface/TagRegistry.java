@@ -297,7 +297,7 @@ public class TagRegistry {
     registerTag("pwl", ResourceIds.tag_pwl, new Creator() {
       @Override
       public Object create(Context context, CacheDatabase db, WatchCalendar calendar) {
-        return db.loadEntry(PrefKeys.WEATHER_LOCATION);
+        return db.loadEntry(PrefKeys.WIFI_LEVEL);
       }
     });
   }
@@ -684,7 +684,7 @@ public class TagRegistry {
     registerTag("wct", ResourceIds.tag_wct, new Creator() {
       @Override
       public Object create(Context context, CacheDatabase db, WatchCalendar calendar) {
-        return db.loadEntry(WeatherKeys.CONDITION_TEXT);
+        return db.loadEntry(WeatherKeys.CURRENT_TEMP);
       }
     });
     registerTag("wcci", ResourceIds.tag_wcci, new Creator() {
@@ -696,7 +696,7 @@ public class TagRegistry {
     registerTag("wcct", ResourceIds.tag_wcct, new Creator() {
       @Override
       public Object create(Context context, CacheDatabase db, WatchCalendar calendar) {
-        return db.loadEntry(WeatherKeys.CONDITION_CODE);
+        return db.loadEntry(WeatherKeys.CONDITION_TEXT);
       }
     });
     registerTag("wchn", ResourceIds.tag_wchn, new Creator() {

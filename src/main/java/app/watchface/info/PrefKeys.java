@@ -9,13 +9,13 @@ public final class PrefKeys {
 
     public static final String BATTERY_LEVEL = "phone_battery_level";
     /** Holds the phone's Wi-Fi signal level, which the pwl tag shows. */
-    public static final String WEATHER_LOCATION = "phone_wifi_level";
+    public static final String WIFI_LEVEL = "phone_wifi_level";
 
     private PrefKeys() {
     }
 
     public static void savePhoneInfo(CacheDatabase db, PhoneInfo info) {
         db.saveEntry(BATTERY_LEVEL, String.valueOf(info.batteryLevel));
-        db.saveEntry(WEATHER_LOCATION, String.valueOf(info.wifiSignalLevel));
+        db.saveEntry(WIFI_LEVEL, String.valueOf(info.wifiSignalLevel));
     }
 }

@@ -14,10 +14,10 @@ public final class WeatherKeys {
     public static final String TEMP_HIGH = "weather_temp_high";
     public static final String TEMP_LOW = "weather_temp_low";
     /** Holds the current temperature, which the wct tag shows. */
-    public static final String CONDITION_TEXT = "weather_temp";
+    public static final String CURRENT_TEMP = "weather_temp";
     public static final String CONDITION_ICON = "weather_icon";
     /** Holds the current condition text, which the wcct tag shows. */
-    public static final String CONDITION_CODE = "weather_description";
+    public static final String CONDITION_TEXT = "weather_description";
     public static final String HUMIDITY = "weather_humidity";
     /** Epoch milliseconds as decimal text. */
     public static final String SUNRISE = "weather_sunrise";
@@ -52,9 +52,9 @@ public final class WeatherKeys {
         db.saveEntry(LOCATION, weather.cityName);
         db.saveEntry(TEMP_HIGH, String.valueOf(weather.maxTemp));
         db.saveEntry(TEMP_LOW, String.valueOf(weather.minTemp));
-        db.saveEntry(CONDITION_TEXT, String.valueOf(weather.temp));
+        db.saveEntry(CURRENT_TEMP, String.valueOf(weather.temp));
         db.saveEntry(CONDITION_ICON, weather.icon);
-        db.saveEntry(CONDITION_CODE, weather.description);
+        db.saveEntry(CONDITION_TEXT, weather.description);
         db.saveEntry(HUMIDITY, String.valueOf(weather.humidity));
         db.saveEntry(SUNRISE, String.valueOf(weather.sunrise.getTime()));
         db.saveEntry(SUNSET, String.valueOf(weather.sunset.getTime()));
