@@ -10,20 +10,20 @@ public class ComplicationSlot {
 
     public int id;
     public String name;
-    public int order;
+    public int titleResId;
     public Creator creator;
 
-    public ComplicationSlot(final int id, final String name, final int order, final Creator c) {
+    public ComplicationSlot(final int id, final String name, final int titleResId, final Creator creator) {
         this.id = id;
         this.name = name;
-        this.order = order;
-        this.creator = c;
+        this.titleResId = titleResId;
+        this.creator = creator;
     }
 
     public static class IdComparator implements Comparator<ComplicationSlot> {
         @Override
         public int compare(final ComplicationSlot o1, final ComplicationSlot o2) {
-            // Orders by id only, ascending. order and name are ignored, and a null slot throws.
+            // Orders by id only, ascending. titleResId and name are ignored, and a null slot throws.
             return Integer.compare(o1.id, o2.id);
         }
     }

@@ -8,5 +8,5 @@ import app.watchface.time.WatchCalendar;
  * Callers receive Object and must cast to the type they expect.
  */
 public interface Creator {
-    Object create(final Context c, final CacheDatabase cdb, final WatchCalendar cal);
+    Object create(final Context context, final CacheDatabase db, final WatchCalendar calendar);
 }

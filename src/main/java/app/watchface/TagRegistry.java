@@ -135,13 +135,13 @@ public class TagRegistry {
     }
   }
 
-  private static void registerTag(String prefCode, int resId, Creator creator) {
+  private static void registerTag(String name, int resId, Creator creator) {
     // Ids are 1-based in registration order, so the first tag gets 1. Registering an existing key
     // replaces that slot without growing the map, so the next new tag gets the same id as the
     // replacement.
     int nextId = tagRegistry.size() + 1;
 
-    tagRegistry.put(prefCode, new ComplicationSlot(nextId, prefCode, resId, creator));
+    tagRegistry.put(name, new ComplicationSlot(nextId, name, resId, creator));
   }
 
   private static void registerDateTags() {
@@ -425,29 +425,29 @@ public class TagRegistry {
     registerTag("dh24tt", ResourceIds.tag_dh24tt, new Creator() {
       @Override
       public Object create(Context context, CacheDatabase db, WatchCalendar calendar) {
-        String hourOfTwelve = formatNumber("%02d", toTwentyFourHour(calendar.get(Calendar.HOUR_OF_DAY)));
-        return hourOfTwelve.substring(0, 1);
+        String hour = formatNumber("%02d", toTwentyFourHour(calendar.get(Calendar.HOUR_OF_DAY)));
+        return hour.substring(0, 1);
       }
     });
     registerTag("dh24to", ResourceIds.tag_dh24to, new Creator() {
       @Override
       public Object create(Context context, CacheDatabase db, WatchCalendar calendar) {
-        String hourOfTwelve = formatNumber("%02d", toTwentyFourHour(calendar.get(Calendar.HOUR_OF_DAY)));
-        return hourOfTwelve.substring(1, 2);
+        String hour = formatNumber("%02d", toTwentyFourHour(calendar.get(Calendar.HOUR_OF_DAY)));
+        return hour.substring(1, 2);
       }
     });
     registerTag("dh23tt", ResourceIds.tag_dh23tt, new Creator() {
       @Override
       public Object create(Context context, CacheDatabase db, WatchCalendar calendar) {
-        String hourOfTwelve = formatNumber("%02d", calendar.get(Calendar.HOUR_OF_DAY));
-        return hourOfTwelve.substring(0, 1);
+        String hour = formatNumber("%02d", calendar.get(Calendar.HOUR_OF_DAY));
+        return hour.substring(0, 1);
       }
     });
     registerTag("dh23to", ResourceIds.tag_dh23to, new Creator() {
       @Override
       public Object create(Context context, CacheDatabase db, WatchCalendar calendar) {
-        String hourOfTwelve = formatNumber("%02d", calendar.get(Calendar.HOUR_OF_DAY));
-        return hourOfTwelve.substring(1, 2);
+        String hour = formatNumber("%02d", calendar.get(Calendar.HOUR_OF_DAY));
+        return hour.substring(1, 2);
       }
     });
     registerTag("dm", ResourceIds.tag_dm, new Creator() {
@@ -479,18 +479,18 @@ public class TagRegistry {
     registerTag("dmat", ResourceIds.tag_dmat, new Creator() {
       @Override
       public Object create(Context context, CacheDatabase db, WatchCalendar calendar) {
-        int iMinute = calendar.get(Calendar.MINUTE);
+        int minute = calendar.get(Calendar.MINUTE);
         Resources r = context.getResources();
         String[] arr = r.getStringArray(ArrayIds.tag_dht_value);
         String[] arrTen = r.getStringArray(ArrayIds.tag_dht_value_ten);
         // Up to 20, the minute indexes arr directly. Above 20, the tens word (arrTen[minute / 10])
         // is joined with the ones word (arr[minute % 10]); a whole ten gives the tens word alone.
         // Any index past the end of an array gives "".
-        if (iMinute <= 20 && arr.length > iMinute) {
-          return arr[iMinute];
-        } else if (iMinute > 20 && arrTen.length > iMinute / 10 && arr.length > iMinute % 10) {
-          if (iMinute % 10 == 0) return arrTen[iMinute / 10];
-          return r.getString(ResourceIds.tag_dmat_format, arrTen[iMinute / 10], arr[iMinute % 10]);
+        if (minute <= 20 && arr.length > minute) {
+          return arr[minute];
+        } else if (minute > 20 && arrTen.length > minute / 10 && arr.length > minute % 10) {
+          if (minute % 10 == 0) return arrTen[minute / 10];
+          return r.getString(ResourceIds.tag_dmat_format, arrTen[minute / 10], arr[minute % 10]);
         }
         return "";
       }
@@ -499,11 +499,11 @@ public class TagRegistry {
       @Override
       public Object create(Context context, CacheDatabase db, WatchCalendar calendar) {
         // Integer division gives the minute's tens digit, 0 to 5, so minute 47 gives 4.
-        int iMinute = (int) (calendar.get(Calendar.MINUTE) / 10);
+        int tens = calendar.get(Calendar.MINUTE) / 10;
         String[] arrTen = context.getResources().getStringArray(ArrayIds.tag_dht_value_ten);
 
-        if (arrTen.length > iMinute) {
-          return arrTen[iMinute];
+        if (arrTen.length > tens) {
+          return arrTen[tens];
         }
         return "";
       }
@@ -512,11 +512,11 @@ public class TagRegistry {
       @Override
       public Object create(Context context, CacheDatabase db, WatchCalendar calendar) {
         // The remainder is the minute's ones digit, so minute 47 gives 7.
-        int iMinute = calendar.get(Calendar.MINUTE) % 10;
+        int ones = calendar.get(Calendar.MINUTE) % 10;
         String[] arr = context.getResources().getStringArray(ArrayIds.tag_dht_value);
 
-        if (arr.length > iMinute) {
-          return arr[iMinute];
+        if (arr.length > ones) {
+          return arr[ones];
         }
         return "";
       }

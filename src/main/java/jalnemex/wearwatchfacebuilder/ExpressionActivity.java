@@ -286,8 +286,7 @@ public class ExpressionActivity extends AppCompatActivity implements View.OnClic
             nameView.setText(tag.name);
 
             TextView titleView = (TextView) holder.itemView.findViewById(R.id.tag_caption);
-            // tag.order is used as a string resource id for the caption.
-            titleView.setText(getText(tag.order));
+            titleView.setText(getText(tag.titleResId));
 
             String valueText = null;
             try {

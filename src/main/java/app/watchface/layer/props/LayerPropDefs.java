@@ -37,7 +37,7 @@ public class LayerPropDefs {
     public static final LayerPropDef ASPECT_RATIO = new LayerPropDef(54, "aspectratio", ResourceIds.prop_aspect_ratio, LayerPropDef.PropType.Boolean);
     static { ASPECT_RATIO.setChangeListener(new PropChangeListener() {
         @Override
-        public void onPropertyChanged(WatchfaceLayer layer, Object oldValue, Object newValue, ChangeTracker tracer) {
+        public void onPropertyChanged(WatchfaceLayer layer, Object oldValue, Object newValue, ChangeTracker tracker) {
             if ((Boolean)newValue)
                 computeRatio(layer, 0, 0);
         }
@@ -51,8 +51,8 @@ public class LayerPropDefs {
     static { WIDTH.setCondition(new PropCondition() { @Override public boolean accepts(WatchfaceLayer layer) { return !(layer instanceof TextLayer); } }); }
     static { WIDTH.setChangeListener(new PropChangeListener() {
         @Override
-        public void onPropertyChanged(WatchfaceLayer layer, Object oldValue, Object newValue, ChangeTracker tracer) {
-            scaleLinkedProperty(layer, HEIGHT, oldValue, newValue, tracer);
+        public void onPropertyChanged(WatchfaceLayer layer, Object oldValue, Object newValue, ChangeTracker tracker) {
+            scaleLinkedProperty(layer, HEIGHT, oldValue, newValue, tracker);
         }
     }); }
 
@@ -60,8 +60,8 @@ public class LayerPropDefs {
     static { HEIGHT.setCondition(new PropCondition() { @Override public boolean accepts(WatchfaceLayer layer) { return !(layer instanceof TextLayer); } }); }
     static { HEIGHT.setChangeListener(new PropChangeListener() {
         @Override
-        public void onPropertyChanged(WatchfaceLayer layer, Object oldValue, Object newValue, ChangeTracker tracer) {
-            scaleLinkedProperty(layer, WIDTH, oldValue, newValue, tracer);
+        public void onPropertyChanged(WatchfaceLayer layer, Object oldValue, Object newValue, ChangeTracker tracker) {
+            scaleLinkedProperty(layer, WIDTH, oldValue, newValue, tracker);
         }
     }); }
 
@@ -84,7 +84,7 @@ public class LayerPropDefs {
     public static final LayerPropDef SHAPE_TYPE = new LayerPropDef(70, "shapetype", ResourceIds.prop_shape_type, LayerPropDef.PropType.ShapeType);
     static { SHAPE_TYPE.setChangeListener(new PropChangeListener() {
         @Override
-        public void onPropertyChanged(WatchfaceLayer layer, Object oldValue, Object newValue, ChangeTracker tracer) {
+        public void onPropertyChanged(WatchfaceLayer layer, Object oldValue, Object newValue, ChangeTracker tracker) {
             if(newValue.equals(ShapeType.LINE)) {
                 // Force default line size.
                 layer.setProperty(LayerPropDefs.WIDTH, 1);
@@ -149,10 +149,10 @@ public class LayerPropDefs {
     }
 
     /**
-     * With the aspect lock on, rewrites sourcePropDef from the other dimension's new value. It
+     * With the aspect lock on, rewrites linkedPropDef from the other dimension's new value. It
      * returns early when the lock is off, a value is not an Integer, or nothing changed.
      */
-    private static void scaleLinkedProperty(WatchfaceLayer layer, LayerPropDef sourcePropDef, Object oldValue, Object newValue, ChangeTracker tracker) {
+    private static void scaleLinkedProperty(WatchfaceLayer layer, LayerPropDef linkedPropDef, Object oldValue, Object newValue, ChangeTracker tracker) {
         if(!(boolean)layer.getProperty(LayerPropDefs.ASPECT_RATIO))
             return;
 
@@ -162,7 +162,7 @@ public class LayerPropDefs {
         if(((Integer)newValue).intValue() == ((Integer)oldValue).intValue())
             return;
 
-        LayerProperty prop = layer.getPropertyByDef(sourcePropDef);
+        LayerProperty prop = layer.getPropertyByDef(linkedPropDef);
         Object value = prop.getValue();
         if(!(value instanceof Integer))
             return;
@@ -172,7 +172,7 @@ public class LayerPropDefs {
         // going from 200 to 300 with height 100 gives adj -100 and ratio (300 - 100) / 100 = 2.0.
         if(ratio == 0) {
             int adj = ((Integer)oldValue).intValue() - ((Integer)newValue).intValue();
-            if(sourcePropDef == HEIGHT)
+            if(linkedPropDef == HEIGHT)
                 ratio = computeRatio(layer, adj, 0);
             else
                 ratio = computeRatio(layer, 0, adj);
@@ -182,7 +182,7 @@ public class LayerPropDefs {
         }
 
         // Is width modified.
-        if(sourcePropDef == HEIGHT)
+        if(linkedPropDef == HEIGHT)
             ratio = 1d / ratio;
 
         // The ratio is width over height, so a height rewrite uses its inverse: 300 * 0.5 = 150.
@@ -194,6 +194,6 @@ public class LayerPropDefs {
 
         // The quiet set fires nothing, so the tracker is told here.
         if(tracker != null)
-            tracker.resetProperty(sourcePropDef);
+            tracker.resetProperty(linkedPropDef);
     }
 }

@@ -23,15 +23,15 @@ public class LayerProperty implements Comparable<LayerProperty>
     private PropertyListener observer = null;
     private ChangeTracker changeTracker = null;
 
-    public LayerProperty(WatchfaceLayer keeper, LayerPropDef layerPropertyDef)
+    public LayerProperty(WatchfaceLayer layer, LayerPropDef def)
     {
-        this.layer = keeper;
-        this.def = layerPropertyDef;
+        this.layer = layer;
+        this.def = def;
     }
 
-    public LayerProperty(WatchfaceLayer keeper, LayerPropDef layerPropertyDef, Object defaultValue)
+    public LayerProperty(WatchfaceLayer layer, LayerPropDef def, Object defaultValue)
     {
-        this(keeper, layerPropertyDef);
+        this(layer, def);
         this.value = defaultValue;
         this.defaultValue = defaultValue;
     }
@@ -40,12 +40,12 @@ public class LayerProperty implements Comparable<LayerProperty>
      * The resource gets a unique base name from the key, and value is nulled so reads go through
      * the resource. A null resource throws.
      */
-    public LayerProperty(WatchfaceLayer keeper, LayerPropDef layerPropertyDef, Resource resource)
+    public LayerProperty(WatchfaceLayer layer, LayerPropDef def, Resource resource)
     {
-        this(keeper, layerPropertyDef, resource.getData());
+        this(layer, def, resource.getData());
 
         // Set resource internal name.
-        resource.assignUniqueBaseName(layerPropertyDef.getKey());
+        resource.assignUniqueBaseName(def.getKey());
 
         this.resource = resource;
         this.value = null;

@@ -320,8 +320,7 @@ public class LayerSerializer {
                         Resource resource = new Resource(resName, resData);
                         resources.add(resource);
 
-                        String resKey = resource.getKey();
-                        json.put("image", resKey);
+                        json.put("image", resource.getKey());
                     }
 
                 } catch (Exception e) {

@@ -8,5 +8,5 @@ import jalnemex.shared.watchface.layer.WatchfaceLayer;
  * Called after a non-quiet change to a different reference; tracker may be null.
  */
 public interface PropChangeListener {
-    void onPropertyChanged(WatchfaceLayer keeper, Object oldValue, Object newValue, ChangeTracker tracker);
+    void onPropertyChanged(WatchfaceLayer layer, Object oldValue, Object newValue, ChangeTracker tracker);
 }
