@@ -44,7 +44,7 @@ public class LayerRenderer {
 
     /** Like inflate(), with only the given layers of the model. Each view's tag is its layer. */
     public void inflate(Context context, FrameLayout layout, Watchface model, WatchCalendar calendar, List<WatchfaceLayer> layers) {
-        model.attachListener(context);
+        model.setContext(context);
         model.setTagData(calendar);
         model.setDimmed(ambient);
         layout.removeAllViews();

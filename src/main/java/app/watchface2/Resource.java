@@ -12,11 +12,11 @@ public class Resource
     /**
      * The data array is shared, not copied, and the tag is not carried over.
      */
-    public Resource(Resource copyTrigger)
+    public Resource(Resource source)
     {
-        this.baseName = copyTrigger.baseName;
-        this.extension = copyTrigger.extension;
-        this.data = copyTrigger.data;
+        this.baseName = source.baseName;
+        this.extension = source.extension;
+        this.data = source.data;
     }
 
     public Resource(String extension)

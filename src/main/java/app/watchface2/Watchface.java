@@ -128,7 +128,7 @@ public class Watchface implements Comparable<Watchface> {
     }
 
     /** Binds the context the layers render and resolve their values with. */
-    public void attachListener(Context context) {
+    public void setContext(Context context) {
         this.context = context;
     }
 

@@ -83,8 +83,7 @@ public class Watchface2
     {
         // The stream from outside is unmasked first, so the ZIP reader sees plain archive bytes.
         // No file name is set, so the preview is decoded into memory rather than written to disk.
-        Watchface2 watchface = new Watchface2(context, invertFirstBytes(inputStream));
-        return watchface;
+        return new Watchface2(context, invertFirstBytes(inputStream));
     }
 
     private static InputStream openStream(Context context, String fileName) throws IOException
@@ -125,7 +124,7 @@ public class Watchface2
      * Entry names are matched exactly. Unknown entries, and res/ entries when addResources is
      * false, are skipped unread. The given stream is closed at the end.
      */
-    private void loadZipEntries(ZipInputStream tagInputStream, boolean addResources) throws IOException
+    private void loadZipEntries(ZipInputStream zipInputStream, boolean addResources) throws IOException
     {
 
         this.resources = new ArrayList<Resource>();
@@ -133,13 +132,13 @@ public class Watchface2
         ZipEntry zipEntry = null;
         byte[] buffer = new byte[2048];
 
-        while ((zipEntry = tagInputStream.getNextEntry()) != null)
+        while ((zipEntry = zipInputStream.getNextEntry()) != null)
         {
             Log.d(TAG, "Found file '" + zipEntry.getName() + "' in zip file '" + fileName + "'.");
 
             if (zipEntry.getName().equals("definition.json"))
             {
-                this.definitionJson = new String(readEntryBytes(tagInputStream), StandardCharsets.UTF_8);
+                this.definitionJson = new String(readEntryBytes(zipInputStream), StandardCharsets.UTF_8);
                 Log.d(TAG, "File '" + zipEntry.getName() + "' successfully loaded.");
             }
             else if (zipEntry.getName().equals("preview.jpg"))
@@ -157,13 +156,13 @@ public class Watchface2
                     {
                         try
                         {
-                            Log.d(TAG, "extractWatchfaceZip: Write preview image to file [" + this.previewPath + "].");
+                            Log.d(TAG, "loadZipEntries: Write preview image to file [" + this.previewPath + "].");
                             FileOutputStream outputStream = new FileOutputStream(outputFile);
                             BufferedOutputStream bos = new BufferedOutputStream(outputStream, buffer.length);
                             try
                             {
                                 int count;
-                                while ((count = tagInputStream.read(buffer, 0, buffer.length)) != -1)
+                                while ((count = zipInputStream.read(buffer, 0, buffer.length)) != -1)
                                 {
                                     bos.write(buffer, 0, count);
                                 }
@@ -177,7 +176,7 @@ public class Watchface2
                         }
                         catch (Exception e)
                         {
-                            Log.e(TAG, "extractWatchfaceZip: Error creating preview image.", e);
+                            Log.e(TAG, "loadZipEntries: Error creating preview image.", e);
                             // A partial preview is removed, so the next load writes it again.
                             outputFile.delete();
                         }
@@ -185,8 +184,8 @@ public class Watchface2
                 }
                 else
                 {
-                    Log.i(TAG, "extractWatchfaceZip: extract preview image and hold in cache.");
-                    byte[] previewJpg = readEntryBytes(tagInputStream);
+                    Log.i(TAG, "loadZipEntries: extract preview image and hold in cache.");
+                    byte[] previewJpg = readEntryBytes(zipInputStream);
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inMutable = true;
                     this.preview = BitmapFactory.decodeByteArray(previewJpg, 0, previewJpg.length, options);
@@ -199,16 +198,16 @@ public class Watchface2
                 // If a res/ entry appears twice, the first copy wins and the later one is skipped.
                 if (resourcePaths.contains(zipEntry.getName()))
                 {
-                    Log.w(TAG, "extractWatchfaceZip: The file [" + zipEntry.getName() + "] is a duplicate and already loaded. " +
+                    Log.w(TAG, "loadZipEntries: The file [" + zipEntry.getName() + "] is a duplicate and already loaded. " +
                             "The doublet will be missing on the next save of the watchface.");
                     continue;
                 }
                 // read the resource into memory
-                byte[] ressBytes = readEntryBytes(tagInputStream);
+                byte[] resourceBytes = readEntryBytes(zipInputStream);
                 // Every "res/" in the name is removed, not just the prefix. For example,
                 // "res/a/res/b.png" becomes "a/b.png".
                 String fileKey = zipEntry.getName().replace("res/", "");
-                resources.add(new Resource(fileKey, ressBytes));
+                resources.add(new Resource(fileKey, resourceBytes));
                 resourcePaths.add(zipEntry.getName());
                 Log.d(TAG, "File '" + zipEntry.getName() + "' successfully loaded.");
             }
@@ -219,7 +218,7 @@ public class Watchface2
         }
 
         resourcePaths.clear();
-        tagInputStream.close();
+        zipInputStream.close();
     }
 
     /**
@@ -297,8 +296,7 @@ public class Watchface2
     public static Watchface2 loadFromFile(Context context, String fileName) throws IOException, JSONException
     {
         InputStream inputStream = openStream(context, fileName);
-        Watchface2 watchface = new Watchface2(context, fileName, new ZipInputStream(inputStream));
-        return watchface;
+        return new Watchface2(context, fileName, new ZipInputStream(inputStream));
     }
 
     private static String buildFileName(Watchface model)
@@ -356,7 +354,7 @@ public class Watchface2
      */
     public void saveAs(Context context, int mode, String newName) throws IOException, JSONException
     {
-        byte[] imageBytes;
+        byte[] entryBytes;
 
         if (model.isCheap()) throw new IllegalArgumentException("The stored Watchface is a cheap object and can not be saved to file.");
 
@@ -365,13 +363,13 @@ public class Watchface2
         this.renderer = new LayerRenderer();
         this.layout = new FrameLayout(context);
         this.layout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        this.layout.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY));
-        this.layout.layout(0, 0, 320, 320);
+        this.layout.measure(View.MeasureSpec.makeMeasureSpec(LayerRenderer.FACE_SIZE, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(LayerRenderer.FACE_SIZE, View.MeasureSpec.EXACTLY));
+        this.layout.layout(0, 0, LayerRenderer.FACE_SIZE, LayerRenderer.FACE_SIZE);
 
         String definitionJson = model.toJson().toString();
         Bitmap bitmap = renderPreview(context, model);
-        List<Resource> fonts = model.getResources();
+        List<Resource> layerResources = model.getResources();
 
         newName = newName != null ? newName : buildFileName(model);
         newName = WatchfaceUtils.sanitizeFileName(newName) + ".watchface";
@@ -390,17 +388,17 @@ public class Watchface2
         ZipOutputStream zipOutputStream = new ZipOutputStream(bufferedOutputStream);
 
         // - - - - - - - - - - - - - - - Add Zip-Entry Definition - - - - - - - - - - - - - - - - -
-        imageBytes = definitionJson.getBytes(StandardCharsets.UTF_8);
-        writeZipEntry(zipOutputStream, "definition.json", imageBytes);
+        entryBytes = definitionJson.getBytes(StandardCharsets.UTF_8);
+        writeZipEntry(zipOutputStream, "definition.json", entryBytes);
 
         // - - - - - - - - - - - - - - - Add Zip-Entry Preview - - - - - - - - - - - - - - - - -
 
         if (bitmap != null)
         {
-            imageBytes = WatchfaceUtils.toPngBytes(bitmap);
+            entryBytes = WatchfaceUtils.toPngBytes(bitmap);
             // The entry name must stay preview.jpg, even though the bytes are PNG, because the
             // loader matches that exact name.
-            writeZipEntry(zipOutputStream, "preview.jpg", imageBytes);
+            writeZipEntry(zipOutputStream, "preview.jpg", entryBytes);
 
             // A preview file on disk is only rewritten when one already existed. It then follows
             // the new file name, in the model as well.
@@ -417,7 +415,7 @@ public class Watchface2
                 }
                 catch (Exception e)
                 {
-                    Log.e(TAG, "writeToFile: Error creating new preview image.", e);
+                    Log.e(TAG, "saveAs: Error creating new preview image.", e);
                 }
                 finally
                 {
@@ -433,23 +431,23 @@ public class Watchface2
             }
             else
             {
-                Log.i(TAG, "writeToFile: No seperate preview image for watchface " + model + " generated.");
+                Log.i(TAG, "saveAs: No seperate preview image for watchface " + model + " generated.");
             }
         }
 
         // - - - - - - - - - - - - - - - Add Zip-Entries Resources - - - - - - - - - - - - - - - - -
         List<String> paths = new ArrayList<String>();
 
-        for (Resource font : fonts)
+        for (Resource resource : layerResources)
         {
-            String path = "res/" + font.getFileName();
+            String path = "res/" + resource.getFileName();
             // If two resources share a file name, only the first is stored.
             if (paths.contains(path))
             {
-                Log.w(TAG, "writeToFile: The resource [" + path + "] already present in the zip file. the resource is ignored.");
+                Log.w(TAG, "saveAs: The resource [" + path + "] already present in the zip file. the resource is ignored.");
                 continue;
             }
-            writeZipEntry(zipOutputStream, path, font.getData());
+            writeZipEntry(zipOutputStream, path, resource.getData());
             paths.add(path);
         }
         paths.clear();

@@ -102,7 +102,7 @@ public class EditWatchfaceActivity extends AppCompatActivity
         // The id comes from the launching intent, and a watchface must exist for it because the
         // result is dereferenced on the next line.
         watchface = WatchfaceManager.getWatchface(watchface_id);
-        watchface.attachListener(this);
+        watchface.setContext(this);
 
         // Opening this screen counts as a modification, so the modified time is set even if
         // nothing is changed.

@@ -31,7 +31,7 @@ public class LayerRulesTest {
 
     private static <T extends WatchfaceLayer> T bound(T layer) {
         Watchface model = new Watchface();
-        model.attachListener(RuntimeEnvironment.getApplication());
+        model.setContext(RuntimeEnvironment.getApplication());
         model.replaceLayer(layer);
         return layer;
     }

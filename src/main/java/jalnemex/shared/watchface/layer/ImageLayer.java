@@ -46,7 +46,7 @@ public class ImageLayer extends WatchfaceLayer {
     public View getLayerViewInternal() {
         ImageView iv = new ImageView(watchface.getContext());
 
-        Bitmap resultBitmap = getImageFromRessource(LayerPropDefs.IMAGE);
+        Bitmap resultBitmap = getImageFromResource(LayerPropDefs.IMAGE);
 
         // If no bitmap is available, an empty ImageView is still returned, so the layer always has
         // a view.

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import app.watchface.Dimensions;
+import app.watchface.LayerRenderer;
 import app.watchface2.Resource;
 import app.watchface.layer.props.LayerPropDefs;
 import app.watchface.layer.props.LayerProperty;
@@ -50,7 +51,7 @@ public class MarkerLayer extends WatchfaceLayer {
 
         // One bitmap and one canvas are reused on every render, so the drawn area is always
         // 320x320 whatever WIDTH and HEIGHT are.
-        bitmap = Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888);
+        bitmap = Bitmap.createBitmap(LayerRenderer.FACE_SIZE, LayerRenderer.FACE_SIZE, Bitmap.Config.ARGB_8888);
         workingDrawing = new Canvas(bitmap);
     }
 
@@ -77,18 +78,18 @@ public class MarkerLayer extends WatchfaceLayer {
         // get center coords of canvas
         Dimensions size = new Dimensions(bitmap.getWidth(), bitmap.getHeight());
         // Halving with a shift gives 160 for the 320 px bitmap.
-        int center_x = size.getWidth() >> 1;
-        int center_y = size.getHeight() >> 1;
+        int centerX = size.getWidth() >> 1;
+        int centerY = size.getHeight() >> 1;
 
         // get position offset of layer
         int left = (Integer)getProperty(LayerPropDefs.POS_X);
         int top  = (Integer)getProperty(LayerPropDefs.POS_Y);
 
         // get dimensions of a single marker
-        int w = (Integer)getProperty(LayerPropDefs.MARKER_WIDTH)  >> 1;
-        // w and h are half extents. MARKER_WIDTH 5 gives w = 2, so the drawn rectangle is 4 px
-        // wide.
-        int h = (Integer)getProperty(LayerPropDefs.MARKER_HEIGHT) >> 1;
+        int halfWidth = (Integer)getProperty(LayerPropDefs.MARKER_WIDTH)  >> 1;
+        // halfWidth and halfHeight are half extents. MARKER_WIDTH 5 gives halfWidth = 2, so the
+        // drawn rectangle is 4 px wide.
+        int halfHeight = (Integer)getProperty(LayerPropDefs.MARKER_HEIGHT) >> 1;
 
         // get size of complete layer
         Dimensions realLayerSize = getRealLayerSize();
@@ -106,12 +107,12 @@ public class MarkerLayer extends WatchfaceLayer {
             workingDrawing.save();
             rotateCanvasByDegrees(workingDrawing, i * angle, size);
 
-            int l = center_x + left;
-            // t is the marker center, placed so the marker's top edge meets the top of the layer.
-            // With center 160, POS_Y 0, layer height 200 and h 10: t = 160 - 100 + 10 = 70.
-            int t = center_y + top - (realLayerSize.getHeight() >> 1)+ h;
+            int markerCenterX = centerX + left;
+            // The marker center is placed so the marker's top edge meets the top of the layer. With
+            // center 160, POS_Y 0, layer height 200 and halfHeight 10: 160 - 100 + 10 = 70.
+            int markerCenterY = centerY + top - (realLayerSize.getHeight() >> 1)+ halfHeight;
 
-            Rect rect = new Rect(l - w, t - h, l + w, t + h);
+            Rect rect = new Rect(markerCenterX - halfWidth, markerCenterY - halfHeight, markerCenterX + halfWidth, markerCenterY + halfHeight);
 
             workingDrawing.drawRect(rect, paint);
 

@@ -65,9 +65,9 @@ public class TextLayer extends WatchfaceLayer {
     public View getLayerViewInternal() {
         LayerTextView tv = new LayerTextView(getWatchface().getContext());
 
-        String txt = (String)getProperty(LayerPropDefs.TEXT);
+        String txt = getProperty(LayerPropDefs.TEXT);
 
-        TextTransform transform = (TextTransform)getProperty(LayerPropDefs.TEXT_TRANSFORM);
+        TextTransform transform = getProperty(LayerPropDefs.TEXT_TRANSFORM);
 
         // toLowerCase/toUpperCase without a Locale use the default locale. NONE leaves the text
         // unchanged.
@@ -89,7 +89,7 @@ public class TextLayer extends WatchfaceLayer {
         tv.setSkewX((Integer) getProperty(LayerPropDefs.SKEW_X));
         tv.setSkewY((Integer) getProperty(LayerPropDefs.SKEW_Y));
 
-        TextEffect textEffect = (TextEffect)getProperty(LayerPropDefs.TEXT_EFFECT);
+        TextEffect textEffect = getProperty(LayerPropDefs.TEXT_EFFECT);
         // Glow is a shadow with zero offset and radius TEXT_GLOW_SIZE. Only one effect, glow or
         // stroke, is ever applied.
         if (textEffect == TextEffect.GLOW) {
@@ -111,7 +111,7 @@ public class TextLayer extends WatchfaceLayer {
         if (layerProperty.getResource() != null) {
             font = new FontEntry(layerProperty.getResource(), getWatchface().getContext());
         } else {
-            String fontName = (String) getProperty(LayerPropDefs.FONT);
+            String fontName = getProperty(LayerPropDefs.FONT);
             // An empty name or the default font's name skips the lookup and keeps the default
             // typeface.
             if (fontName != null && fontName.length() > 0 && !fontName.equals(FontEntry.DEFAULT.getName())) {

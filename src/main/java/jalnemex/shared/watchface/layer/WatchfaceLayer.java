@@ -448,7 +448,7 @@ public abstract class WatchfaceLayer {
      * The decoded bitmap is cached in the resource tag, so each resource is decoded once and later
      * calls return the same Bitmap.
      */
-    protected Bitmap getImageFromRessource(LayerPropDef propertyDef) {
+    protected Bitmap getImageFromResource(LayerPropDef propertyDef) {
         final LayerProperty property = getPropertyByDef(propertyDef);
         final Resource resource = property.getResource();
 
@@ -510,10 +510,10 @@ public abstract class WatchfaceLayer {
      * rotates about (110,70).
      */
     protected void rotateCanvasByDegrees(Canvas canvas, float degrees, Dimensions innerSize) {
-        float rotX = ((float) innerSize.getWidth()) * 0.5f;
-        float rotY = ((float) innerSize.getHeight()) * 0.5f;
-        rotX += (float) this.<Integer> getProperty(LayerPropDefs.POS_X);
-        rotY += (float) this.<Integer> getProperty(LayerPropDefs.POS_Y);
+        float rotX = innerSize.getWidth() * 0.5f;
+        float rotY = innerSize.getHeight() * 0.5f;
+        rotX += this.<Integer> getProperty(LayerPropDefs.POS_X);
+        rotY += this.<Integer> getProperty(LayerPropDefs.POS_Y);
         canvas.rotate(degrees, rotX, rotY);
     }
 
