@@ -169,8 +169,8 @@ public class BrowseFilesActivity extends AppCompatActivity implements View.OnCli
         public long getItemId(int position) {
             // A null entry gets id 0.
             if (this.names.get(position) == null) return 0;
-            String propertyName = this.names.get(position);
-            return propertyName.hashCode();
+            String fileName = this.names.get(position);
+            return fileName.hashCode();
         }
 
         @Override

@@ -65,7 +65,7 @@ public class BuilderWatchFaceService extends CanvasWatchFaceService
 						Log.i(TAG, "watchface " + BuilderWatchFaceService.watchface + " successfully set.");
 
 						try {
-								Watchface2.create(context, watchface).saveAs(context, 0, "CurrentWatchface");
+								Watchface2.create(context, watchface).saveAs(context, Context.MODE_PRIVATE, "CurrentWatchface");
 								Log.d(TAG, "watchface " + BuilderWatchFaceService.watchface.id + " successfully stored on device.");
 						} catch (IOException | JSONException e) {
 								// A failed save is only logged. The watchface is still set in
@@ -123,9 +123,9 @@ public class BuilderWatchFaceService extends CanvasWatchFaceService
 								}
 
 								try {
-										Watchface2 m = Watchface2.loadFromFile(c, file);
-										m.reload(c);
-										watchface = m.getModel();
+										Watchface2 watchfaceFile = Watchface2.loadFromFile(c, file);
+										watchfaceFile.reload(c);
+										watchface = watchfaceFile.getModel();
 
 										Log.i(TAG, "onCreateEngine: watchface from file [" + file + "] successfully loaded.");
 								} catch (Exception e) {
@@ -293,7 +293,7 @@ public class BuilderWatchFaceService extends CanvasWatchFaceService
 
 						// The watchface is always rendered at 320x320, whatever the screen bounds.
 						// The wrapper is sized from the bounds instead.
-						int width = 320, height = 320;
+						int width = LayerRenderer.FACE_SIZE, height = LayerRenderer.FACE_SIZE;
 
 						int widthSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY);
 						int heightSpec = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY);
@@ -303,21 +303,21 @@ public class BuilderWatchFaceService extends CanvasWatchFaceService
 
 						// Set when the disconnected notice or the progress screen is on top, so
 						// the watchface underneath is drawn at half opacity.
-						boolean mChargingOrConnected = false;
+						boolean overlayShown = false;
 
 						if (watchface != null) {// draw watchface
 								BuilderWatchFaceService.this.watchfaceContainer.findViewById(R.id.noWatchface).setVisibility(View.GONE);
 
-								WatchCalendar t = WatchfaceUtils.newCalendar();
-								t.setTimeInMillis(this.calendar.getTimeInMillis());
+								WatchCalendar time = WatchfaceUtils.newCalendar();
+								time.setTimeInMillis(this.calendar.getTimeInMillis());
 
-								renderer.inflate(BuilderWatchFaceService.this.getApplicationContext(), (FrameLayout) BuilderWatchFaceService.this.watchfaceContainer.findViewById(R.id.watchface), BuilderWatchFaceService.watchface, t);
+								renderer.inflate(BuilderWatchFaceService.this.getApplicationContext(), BuilderWatchFaceService.this.watchfaceContainer.findViewById(R.id.watchface), BuilderWatchFaceService.watchface, time);
 						} else {// draw an error screen
 								BuilderWatchFaceService.this.watchfaceContainer.findViewById(R.id.noWatchface).setVisibility(View.VISIBLE);
 
 								if (mobileDisconnected) {
 										BuilderWatchFaceService.this.watchfaceContainer.findViewById(R.id.mobileDisconnected).setVisibility(View.VISIBLE);
-										mChargingOrConnected = true;
+										overlayShown = true;
 								} else {
 										BuilderWatchFaceService.this.watchfaceContainer.findViewById(R.id.mobileDisconnected).setVisibility(View.GONE);
 								}
@@ -325,17 +325,17 @@ public class BuilderWatchFaceService extends CanvasWatchFaceService
 
 						if (progressShown) {
 								BuilderWatchFaceService.this.watchfaceContainer.findViewById(R.id.progressScreen).setVisibility(View.VISIBLE);
-								mChargingOrConnected = true;
+								overlayShown = true;
 						} else {
 								BuilderWatchFaceService.this.watchfaceContainer.findViewById(R.id.progressScreen).setVisibility(View.GONE);
 						}
 
-						BuilderWatchFaceService.this.watchfaceContainer.findViewById(R.id.watchface).setAlpha(mChargingOrConnected ? .5f : 1f);
+						BuilderWatchFaceService.this.watchfaceContainer.findViewById(R.id.watchface).setAlpha(overlayShown ? .5f : 1f);
 
 						// convert rendered watchface to image and display in watchface image
 						if (BuilderWatchFaceService.this.wrapperView == null) {
 								BuilderWatchFaceService.this.wrapperView = BuilderWatchFaceService.this.inflater.inflate(R.layout.watchface_wrapper, null);
-								BuilderWatchFaceService.this.watchfaceImage = (ImageView) BuilderWatchFaceService.this.wrapperView.findViewById(R.id.watchface);
+								BuilderWatchFaceService.this.watchfaceImage = BuilderWatchFaceService.this.wrapperView.findViewById(R.id.watchface);
 								FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 								BuilderWatchFaceService.this.wrapperView.setLayoutParams(lp);
 

@@ -53,16 +53,16 @@ public class DataLayerListenerService extends WearableListenerService
 								BuilderWatchFaceService.setProgressShown(true);
 
 								try {
-										DataMapItem b = DataMapItem.fromDataItem(event.getDataItem());
-										Asset watchfaceAsset = b.getDataMap().getAsset("watchface");
+										DataMapItem dataMapItem = DataMapItem.fromDataItem(event.getDataItem());
+										Asset watchfaceAsset = dataMapItem.getDataMap().getAsset("watchface");
 
 										// An item without a "watchface" asset is skipped silently.
 										if (watchfaceAsset != null) {
 												InputStream stream = assetReader.openAsset(watchfaceAsset);
 
 												if (stream != null) {
-														Watchface2 m = Watchface2.load(c, stream);
-														BuilderWatchFaceService.setWatchface(c, m.getModel());
+														Watchface2 watchfaceFile = Watchface2.load(c, stream);
+														BuilderWatchFaceService.setWatchface(c, watchfaceFile.getModel());
 												} else
 														Log.w(TAG, "Requested an unknown Asset.");
 										}
@@ -76,8 +76,8 @@ public class DataLayerListenerService extends WearableListenerService
 						// cache weather data
 						if (event.getType() == DataEvent.TYPE_CHANGED && event.getDataItem().getUri().getPath().equals("/weather_changed")) {
 								Log.v(TAG, "Caching weather data...");
-								DataMapItem b = DataMapItem.fromDataItem(event.getDataItem());
-								String data = b.getDataMap().getString("data");
+								DataMapItem dataMapItem = DataMapItem.fromDataItem(event.getDataItem());
+								String data = dataMapItem.getDataMap().getString("data");
 								// If parsing fails, weather stays null. The cache is still opened
 								// and closed, but nothing is written.
 								Weather weather = null;
@@ -98,8 +98,8 @@ public class DataLayerListenerService extends WearableListenerService
 						// cache phone info
 						if (event.getType() == DataEvent.TYPE_CHANGED && event.getDataItem().getUri().getPath().equals("/phone_info_changed")) {
 								Log.v(TAG, "Caching phone data...");
-								DataMapItem b = DataMapItem.fromDataItem(event.getDataItem());
-								String data = b.getDataMap().getString("data");
+								DataMapItem dataMapItem = DataMapItem.fromDataItem(event.getDataItem());
+								String data = dataMapItem.getDataMap().getString("data");
 								// If parsing fails, nothing is written, and the cache is opened
 								// and closed anyway.
 								PhoneInfo phoneInfo = null;

@@ -138,7 +138,7 @@ public class EditLayerActivity
 
                     // Update the width/height ratio if the layer keeps its aspect ratio.
                     double widthHeightRatio = ((double) bitmap.getWidth()) / ((double) bitmap.getHeight());
-                    boolean keepAspectRatio = (boolean) layer.getProperty(LayerPropDefs.ASPECT_RATIO);
+                    boolean keepAspectRatio = layer.getProperty(LayerPropDefs.ASPECT_RATIO);
                     if (keepAspectRatio) layer.setProperty(LayerPropDefs.WIDTH_HEIGHT_RATIO, widthHeightRatio);
 
                     // If the dimensions of the image are large, resize the width and height so
@@ -173,17 +173,16 @@ public class EditLayerActivity
             if (resultCode == Activity.RESULT_OK) {
                 Uri selectedFileUri = intentData.getData();
 
-                // Despite its name, mime holds the file extension, not a MIME type. Only an exact
-                // lower-case "ttf" passes the check below.
-                String mime = MimeTypeMap.getFileExtensionFromUrl(selectedFileUri.toString());
-                if (mime.equals("ttf")) {
+                // Only an exact lower-case "ttf" passes the check below.
+                String extension = MimeTypeMap.getFileExtensionFromUrl(selectedFileUri.toString());
+                if (extension.equals("ttf")) {
                     try {
                         layer.setResource(LayerPropDefs.FONT, WatchfaceUtils.readStream(getContentResolver().openInputStream(selectedFileUri)));
                     } catch (Exception e) {
                         Log.e(LOG_TAG, "Error loading selected file fromt path: " + selectedFileUri.getPath(), e);
                     }
                 } else {
-                    Log.w(LOG_TAG, "User selected file with wrong extension. Expected: .ttf, Selected: ." + mime);
+                    Log.w(LOG_TAG, "User selected file with wrong extension. Expected: .ttf, Selected: ." + extension);
                     Toast.makeText(this, R.string.error_font_file_wrong_extension, Toast.LENGTH_LONG).show();
                 }
             }
@@ -260,7 +259,7 @@ public class EditLayerActivity
         });
 
         // Setup the ImageView for the reset button (only reverts while there are unsaved changes)
-        this.revertButton = (ImageView) findViewById(R.id.revert_changes);
+        this.revertButton = findViewById(R.id.revert_changes);
         this.revertButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -274,7 +273,7 @@ public class EditLayerActivity
         });
 
         // Setup the Watchface Preview View
-        this.previewView = (WatchfacePreviewView) findViewById(R.id.preview);
+        this.previewView = findViewById(R.id.preview);
 
         // Set the watchface for the previewView together with the layer being edited.
         this.previewView.setWatchfaceWithLayer(watchface, layer);
@@ -316,16 +315,15 @@ public class EditLayerActivity
                         int rdx = Math.round(dx);
                         if (rdx != 0) {
                             // Update the layer's x and y coordinates
-                            Integer layerX = (Integer) layer.getProperty(LayerPropDefs.POS_X);
-                            // The position properties hold Integer values; the cast relies on
-                            // that.
+                            Integer layerX = layer.getProperty(LayerPropDefs.POS_X);
+                            // The position properties hold Integer values.
                             layer.setProperty(LayerPropDefs.POS_X, layerX + rdx);
                             lastX = x;
                             didMove = true;
                         }
                         int rdy = Math.round(dy);
                         if (rdy != 0) {
-                            Integer layerY = (Integer) layer.getProperty(LayerPropDefs.POS_Y);
+                            Integer layerY = layer.getProperty(LayerPropDefs.POS_Y);
                             layer.setProperty(LayerPropDefs.POS_Y, layerY + rdy);
                             lastY = y;
                             didMove = true;

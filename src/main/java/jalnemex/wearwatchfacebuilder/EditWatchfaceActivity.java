@@ -108,7 +108,7 @@ public class EditWatchfaceActivity extends AppCompatActivity
         // nothing is changed.
         watchface.setModifiedTime(WatchfaceUtils.newCalendar());
 
-        layerList = (RecyclerView)findViewById(R.id.list_layer);
+        layerList = findViewById(R.id.list_layer);
         layerList.setHasFixedSize(true);
         layerList.setLayoutManager(new LinearLayoutManager(this));
 
@@ -208,15 +208,15 @@ public class EditWatchfaceActivity extends AppCompatActivity
 
             WatchfaceLayer layer = this.layers.get(position);
 
-            TextView nameView = (TextView) holder.itemView.findViewById(R.id.layer_name);
-            WatchfacePreviewView layerView = (WatchfacePreviewView) holder.itemView.findViewById(R.id.layer_icon);
+            TextView nameView = holder.itemView.findViewById(R.id.layer_name);
+            WatchfacePreviewView layerView = holder.itemView.findViewById(R.id.layer_icon);
 
             nameView.setText(layer.getName());
 
             layerView.applyWatchface(watchface, layer, true);
             layerView.setVisibility(View.VISIBLE);
 
-            ImageView copyBtn = (ImageView) holder.itemView.findViewById(R.id.layer_copy);
+            ImageView copyBtn = holder.itemView.findViewById(R.id.layer_copy);
             copyBtn.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -245,8 +245,8 @@ public class EditWatchfaceActivity extends AppCompatActivity
                 }
             });
 
-            ImageView deleteBtn = (ImageView) holder.itemView.findViewById(R.id.layer_rename);
-            deleteBtn.setOnClickListener(new View.OnClickListener()
+            ImageView renameBtn = holder.itemView.findViewById(R.id.layer_rename);
+            renameBtn.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -262,10 +262,10 @@ public class EditWatchfaceActivity extends AppCompatActivity
 
                     // Inflated with a null parent because the dialog supplies the container
                     // through setView.
-                    final View f = inflater.inflate(R.layout.dialog_rename, null);
-                    ((EditText)f.findViewById(R.id.layer_name)).setText(layer.getName());
-                    ((EditText)f.findViewById(R.id.layer_name)).setHint(R.string.dlg_rename_layer_hint);
-                    builder.setView(f);
+                    final View dialogView = inflater.inflate(R.layout.dialog_rename, null);
+                    ((EditText)dialogView.findViewById(R.id.layer_name)).setText(layer.getName());
+                    ((EditText)dialogView.findViewById(R.id.layer_name)).setHint(R.string.dlg_rename_layer_hint);
+                    builder.setView(dialogView);
 
                     // Set the action buttons
                     builder.setNegativeButton(R.string.dlg_rename_btn_cancel, new DialogInterface.OnClickListener() {
@@ -279,7 +279,7 @@ public class EditWatchfaceActivity extends AppCompatActivity
                         @Override
                         public void onClick(DialogInterface dialog, int id)
                         {
-                            layer.setProperty(LayerPropDefs.NAME, ((EditText)f.findViewById(R.id.layer_name)).getText().toString());
+                            layer.setProperty(LayerPropDefs.NAME, ((EditText)dialogView.findViewById(R.id.layer_name)).getText().toString());
 
                             WatchfaceManager.saveWatchface(watchface);
 
@@ -291,8 +291,8 @@ public class EditWatchfaceActivity extends AppCompatActivity
                 }
             });
 
-            ImageView renameBtn = (ImageView) holder.itemView.findViewById(R.id.layer_delete);
-            renameBtn.setOnClickListener(new View.OnClickListener()
+            ImageView deleteBtn = holder.itemView.findViewById(R.id.layer_delete);
+            deleteBtn.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)

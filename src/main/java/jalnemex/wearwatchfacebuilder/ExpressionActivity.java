@@ -40,7 +40,7 @@ public class ExpressionActivity extends AppCompatActivity implements View.OnClic
 {
     private Watchface watchface;
     private WatchfaceLayer layer;
-    private LayerPropDef property;
+    private LayerPropDef propertyDef;
 
     private RecyclerView tagList;
     private List<ComplicationSlot> tags;
@@ -58,7 +58,7 @@ public class ExpressionActivity extends AppCompatActivity implements View.OnClic
         Intent intent = new Intent();
         intent.putExtra("watchfaceid", this.watchface.id);
         intent.putExtra("layerid", this.layer.getId());
-        intent.putExtra("propertyname", this.property.getKey());
+        intent.putExtra("propertyname", this.propertyDef.getKey());
 
         if (this.getParent() == null) {
             setResult(resultCode, intent);
@@ -100,9 +100,9 @@ public class ExpressionActivity extends AppCompatActivity implements View.OnClic
         String layer_id = intent.getStringExtra("layerid");
         this.layer = this.watchface.getLayer(layer_id);
         String property_name = intent.getStringExtra("propertyname");
-        this.property = this.layer.getPropertyDefByName(property_name);
+        this.propertyDef = this.layer.getPropertyDefByName(property_name);
 
-        Object value = this.layer.getPropertyRaw(this.property);
+        Object value = this.layer.getPropertyRaw(this.propertyDef);
         String content = "";
         if (value != null) {
             content = value.toString();
@@ -117,23 +117,23 @@ public class ExpressionActivity extends AppCompatActivity implements View.OnClic
 
         String expanded = TagRegistry.expandPlaceholders(this, evaluationContext, content);
 
-        final EditText preview = (EditText)findViewById(R.id.preview);
+        final EditText preview = findViewById(R.id.preview);
         preview.setText(expanded);
 
-        final EditText previewResult = (EditText)findViewById(R.id.preview_result);
+        final EditText previewResult = findViewById(R.id.preview_result);
 
         // Only IllegalArgumentException is caught here, while the text listener below catches any
         // Exception.
         try {
-            Double r = ExpressionEvaluator.evaluate(expanded);
+            Double result = ExpressionEvaluator.evaluate(expanded);
 
-            previewResult.setText(r.toString());
+            previewResult.setText(result.toString());
         }
         catch (IllegalArgumentException ex) {
             previewResult.setText("");
         }
 
-        this.expressionInput = (EditText)findViewById(R.id.expression);
+        this.expressionInput = findViewById(R.id.expression);
         this.expressionInput.setText(content);
         this.expressionInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -153,24 +153,24 @@ public class ExpressionActivity extends AppCompatActivity implements View.OnClic
                     final String expanded = TagRegistry.expandPlaceholders(ExpressionActivity.this, evaluationContext, s.toString());
                     preview.setText(expanded);
 
-                    Double r = null;
+                    Double result = null;
                     // Evaluation is only attempted when TagRegistry.isInvalidTag returns true for
                     // the raw text. Otherwise the result field is cleared.
                     if (TagRegistry.isInvalidTag(s.toString())) {
                         try {
-                            r = ExpressionEvaluator.evaluate(expanded);
+                            result = ExpressionEvaluator.evaluate(expanded);
                         } catch (Exception e) {
                             // not a valid expression yet, no result is shown
                         }
                     }
                     // Whole-number results go through ExpressionEvaluator.format, and others show
                     // Double.toString, e.g. 2.5.
-                    if (r != null && ExpressionEvaluator.isWholeNumber(expanded))
+                    if (result != null && ExpressionEvaluator.isWholeNumber(expanded))
                     {
-                        previewResult.setText(ExpressionEvaluator.format(r).toString());
+                        previewResult.setText(ExpressionEvaluator.format(result));
                     }
                     else {
-                        previewResult.setText(r == null ? "" : r.toString());
+                        previewResult.setText(result == null ? "" : result.toString());
                     }
                 }
                 catch (Exception e) {
@@ -179,9 +179,9 @@ public class ExpressionActivity extends AppCompatActivity implements View.OnClic
             }
         });
 
-        this.tagList = (RecyclerView)findViewById(R.id.tags);
+        this.tagList = findViewById(R.id.tags);
         this.tagList.addItemDecoration(
-                new DividerItemDecoration(this, 1));
+                new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
 
         // use a linear layout manager
         this.tagList.setLayoutManager(new LinearLayoutManager(this));
@@ -191,8 +191,8 @@ public class ExpressionActivity extends AppCompatActivity implements View.OnClic
         tags = new ArrayList<ComplicationSlot>(TagRegistry.tagRegistry.values());
         Collections.sort(tags, new ComplicationSlot.IdComparator());
 
-        TagListAdapter fileAdapter = new TagListAdapter(tags);
-        this.tagList.setAdapter(fileAdapter);
+        TagListAdapter tagAdapter = new TagListAdapter(tags);
+        this.tagList.setAdapter(tagAdapter);
     }
 
     @Override
@@ -211,10 +211,10 @@ public class ExpressionActivity extends AppCompatActivity implements View.OnClic
             String text = this.expressionInput.getText().toString();
             // Empty input resets the property to its default rather than storing an empty string.
             if (text.length() > 0) {
-                this.layer.setProperty(this.property, text);
+                this.layer.setProperty(this.propertyDef, text);
             }
             else {
-                this.layer.setProperty(this.property, this.layer.getPropertyByDef(this.property).getDefaultValue());
+                this.layer.setProperty(this.propertyDef, this.layer.getPropertyByDef(this.propertyDef).getDefaultValue());
             }
 
             sendResult(RESULT_OK);
@@ -281,11 +281,11 @@ public class ExpressionActivity extends AppCompatActivity implements View.OnClic
         {
             ComplicationSlot tag = this.tags.get(position);
 
-            TextView nameView = (TextView) holder.itemView.findViewById(R.id.tag_definition);
+            TextView nameView = holder.itemView.findViewById(R.id.tag_definition);
 
             nameView.setText(tag.name);
 
-            TextView titleView = (TextView) holder.itemView.findViewById(R.id.tag_caption);
+            TextView titleView = holder.itemView.findViewById(R.id.tag_caption);
             titleView.setText(getText(tag.titleResId));
 
             String valueText = null;
@@ -306,7 +306,7 @@ public class ExpressionActivity extends AppCompatActivity implements View.OnClic
                 valueText = "FEHLER!";
             }
 
-            TextView valueView = (TextView)holder.itemView.findViewById(R.id.tag_value);
+            TextView valueView = holder.itemView.findViewById(R.id.tag_value);
             valueView.setText(valueText);
         }
     }

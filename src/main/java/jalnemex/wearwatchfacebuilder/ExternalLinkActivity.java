@@ -22,7 +22,7 @@ public class ExternalLinkActivity extends AppCompatActivity
 
         Uri data = intent.getData();
 
-        TextView dataTextView = (TextView) findViewById(R.id.link);
+        TextView dataTextView = findViewById(R.id.link);
         dataTextView.setText(data.getPath());
     }
 

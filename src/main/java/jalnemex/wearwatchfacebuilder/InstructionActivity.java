@@ -41,10 +41,10 @@ public class InstructionActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_instruction);
 
-        pager = (ViewPager)findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         pager.setAdapter(new InstructionPagerAdapter());
 
-        CirclePageIndicator indicator = (CirclePageIndicator)findViewById(R.id.indicator);
+        CirclePageIndicator indicator = findViewById(R.id.indicator);
         indicator.setRadius(10);
         indicator.setFillColor(getResources().getColor(R.color.primary));
         indicator.setStrokeColor(getResources().getColor(R.color.black));

@@ -2,6 +2,7 @@ package jalnemex.wearwatchfacebuilder;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -15,7 +16,6 @@ import com.mikepenz.materialdrawer.AccountHeader;
 import com.mikepenz.materialdrawer.AccountHeaderBuilder;
 import com.mikepenz.materialdrawer.Drawer;
 import com.mikepenz.materialdrawer.DrawerBuilder;
-import com.mikepenz.materialdrawer.holder.ColorHolder;
 import com.mikepenz.materialdrawer.model.DividerDrawerItem;
 import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
 import com.mikepenz.materialdrawer.model.SectionDrawerItem;
@@ -126,9 +126,7 @@ public class MainActivity extends AppCompatActivity {
         if (AppPreferences.hasPremium(getApplicationContext())) {
             premiumItem.withEnabled(false);
 
-            ColorHolder grey = new ColorHolder();
-            grey.setColorInt(-7829368);
-            premiumItem.withTextColor(grey.getColorInt());
+            premiumItem.withTextColor(Color.GRAY);
             drawer.updateItem(premiumItem);
         }
     }
