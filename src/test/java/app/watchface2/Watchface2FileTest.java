@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
@@ -40,7 +41,7 @@ public class Watchface2FileTest {
         image.setResource(LayerPropDefs.IMAGE, png);
         model.replaceLayer(image);
 
-        Watchface2.create(context, model).save(context, 0);
+        Watchface2.create(context, model).save(context, Context.MODE_PRIVATE);
 
         String[] files = WatchfaceUtils.listWatchfaceFiles(context);
         assertEquals(1, files.length);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -36,7 +37,7 @@ public class BrowseFilesActivityTest {
     public void listsSortedFilesWithIconsOpensThemThroughTheProviderAndDeletes() throws Exception {
         String[] names = {"b.watchface", "a.png", "C.txt"};
         for (String name : names) {
-            try (FileOutputStream out = app.openFileOutput(name, 0)) {
+            try (FileOutputStream out = app.openFileOutput(name, Context.MODE_PRIVATE)) {
                 out.write(name.getBytes());
             }
         }

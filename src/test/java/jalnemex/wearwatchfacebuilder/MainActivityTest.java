@@ -148,7 +148,7 @@ public class MainActivityTest {
 
     @Test
     public void rateDialogComesFromTheFifthLaunchAfterTwoDaysUntilRated() {
-        SharedPreferences rater = context.getSharedPreferences("apprater", 0);
+        SharedPreferences rater = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         long day = 24 * 60 * 60 * 1000L;
         rater.edit().putLong("launch_count", 3).putLong("date_firstlaunch", System.currentTimeMillis() - day).commit();
         assertNull("fourth launch", rateDialog());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
@@ -135,8 +136,8 @@ public class WatchSideTest {
     @Test
     public void newEngineLoadsTheCurrentWatchfaceDrawsItsLayersAndDimsInAmbient() throws Exception {
         Watchface2.create(context, redSquareFace("Stored")).saveAs(context, 0, "CurrentWatchface");
-        context.openFileOutput("Old-1.watchface", 0).close();
-        context.openFileOutput("notes.txt", 0).close();
+        context.openFileOutput("Old-1.watchface", Context.MODE_PRIVATE).close();
+        context.openFileOutput("notes.txt", Context.MODE_PRIVATE).close();
 
         CanvasWatchFaceService.Engine engine = startWatchFace();
         Bitmap screen = engine.getScreen();

@@ -142,10 +142,8 @@ public class BrowseFragment extends Fragment {
         config.memoryCache(new LruMemoryCache(2 * 1024 * 1024));
         config.memoryCacheSize(2 * 1024 * 1024);
 
-        ImageLoaderConfiguration config2 = config.build();
-
         imageLoader = ImageLoader.getInstance();
-        imageLoader.init(config2);
+        imageLoader.init(config.build());
 
         DisplayImageOptions.Builder options = new DisplayImageOptions.Builder();
         options.showImageOnLoading(R.drawable.placeholder);
@@ -155,7 +153,7 @@ public class BrowseFragment extends Fragment {
         options.cacheOnDisk(true);
         displayImageOptions = options.build();
 
-        gridView = (GridView) view.findViewById(R.id.gridview);
+        gridView = view.findViewById(R.id.gridview);
         gridView.setOnScrollListener(new EndlessScrollListener() {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
@@ -282,10 +280,10 @@ public class BrowseFragment extends Fragment {
             if (view == null) {
                 view = inflater.inflate(R.layout.card_watchface, parent, false);
                 holder = new ViewHolder();
-                holder.previewImage = (ImageView) view.findViewById(R.id.preview_image);
-                holder.nameText = (TextView) view.findViewById(R.id.watchface_name);
-                holder.frameImage = (ImageView) view.findViewById(R.id.watchface_frame);
-                holder.menuImage = (ImageView) view.findViewById(R.id.cardMenu);
+                holder.previewImage = view.findViewById(R.id.preview_image);
+                holder.nameText = view.findViewById(R.id.watchface_name);
+                holder.frameImage = view.findViewById(R.id.watchface_frame);
+                holder.menuImage = view.findViewById(R.id.cardMenu);
                 view.setTag(holder);
             } else {
                 holder = (ViewHolder) view.getTag();

@@ -46,7 +46,7 @@ import jalnemex.wearwatchfacebuilder.R;
 import jalnemex.wearwatchfacebuilder.filedialog.FileCallback;
 import jalnemex.wearwatchfacebuilder.filedialog.FileDialog;
 import jalnemex.wearwatchfacebuilder.filedialog.FileDialogMode;
-import jalnemex.wearwatchfacebuilder.model.WeatherSource;
+import jalnemex.wearwatchfacebuilder.model.WatchfaceTemplate;
 import jalnemex.wearwatchfacebuilder.utils.AppPreferences;
 import jalnemex.wearwatchfacebuilder.utils.WatchShape;
 import jalnemex.wearwatchfacebuilder.utils.WatchfaceManager;
@@ -140,7 +140,7 @@ public class WatchfaceListFragment extends Fragment {
         activity = getActivity();
 
         loadingView = view.findViewById(R.id.loadingScreen);
-        gridView = (GridView) view.findViewById(R.id.gridview);
+        gridView = view.findViewById(R.id.gridview);
         adapter = new WatchfaceGridAdapter();
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -219,18 +219,18 @@ public class WatchfaceListFragment extends Fragment {
                                 final AlertDialog templateDialog = builder.create();
 
                                 View view = inflater.inflate(R.layout.dialog_select_watchface_template, new LinearLayout(activity), false);
-                                ListView listView = (ListView) view.findViewById(R.id.watchface_template_list);
+                                ListView listView = view.findViewById(R.id.watchface_template_list);
 
                                 // Each template entry supplies its label, icon and a ready
-                                // Watchface through WeatherSource.
+                                // Watchface through WatchfaceTemplate.
                                 final TemplateListAdapter templateAdapter = new TemplateListAdapter(activity, WatchfaceManager.getWatchfaceTemplates(activity));
                                 listView.setAdapter(templateAdapter);
 
                                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                     @Override
                                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                        WeatherSource source = templateAdapter.getItem(position);
-                                        Watchface template = source.getWeather();
+                                        WatchfaceTemplate source = templateAdapter.getItem(position);
+                                        Watchface template = source.getWatchface();
                                         // A fresh random id is given to every watchface made from
                                         // a template, so two copies of the same template never
                                         // share an id.
@@ -278,9 +278,9 @@ public class WatchfaceListFragment extends Fragment {
         reloadWatchfaces();
     }
 
-    private static class TemplateListAdapter extends ArrayAdapter<WeatherSource> {
+    private static class TemplateListAdapter extends ArrayAdapter<WatchfaceTemplate> {
 
-        TemplateListAdapter(Context context, List<WeatherSource> objects) {
+        TemplateListAdapter(Context context, List<WatchfaceTemplate> objects) {
             // The resource id -1 is never read, because getView below inflates its own layout for
             // every row.
             super(context, -1, objects);
@@ -292,12 +292,12 @@ public class WatchfaceListFragment extends Fragment {
             // A new row view is inflated on every call, and convertView is never reused.
             View view = inflater.inflate(R.layout.list_item_watchface_template, parent, false);
 
-            WeatherSource item = getItem(position);
+            WatchfaceTemplate item = getItem(position);
 
-            TextView name = (TextView) view.findViewById(R.id.watchface_template_name);
+            TextView name = view.findViewById(R.id.watchface_template_name);
             name.setText(item.getLabel());
 
-            ImageView preview = (ImageView) view.findViewById(R.id.watchface_template_preview);
+            ImageView preview = view.findViewById(R.id.watchface_template_preview);
             preview.setImageBitmap(item.getIcon());
 
             return view;
@@ -367,13 +367,13 @@ public class WatchfaceListFragment extends Fragment {
 
             // Each card is inflated anew and never recycled, so every bind also rebuilds its
             // listeners and context menu.
-            View gridView = layoutInflater.inflate(R.layout.card_watchface, parent, false);
+            View cardView = layoutInflater.inflate(R.layout.card_watchface, parent, false);
 
             final Watchface watchface = watchfaces.get(position);
-            TextView nameView = (TextView) gridView.findViewById(R.id.watchface_name);
+            TextView nameView = cardView.findViewById(R.id.watchface_name);
             nameView.setText(watchface.name);
 
-            ImageView frameView = (ImageView) gridView.findViewById(R.id.watchface_frame);
+            ImageView frameView = cardView.findViewById(R.id.watchface_frame);
             // The watch shape is read from preferences on every bind, so a changed setting shows
             // on the next redraw.
             WatchShape shape = AppPreferences.getWatchType(activity);
@@ -383,7 +383,7 @@ public class WatchfaceListFragment extends Fragment {
                 frameView.setImageResource(R.drawable.mockup_round);
             }
 
-            WatchfacePreviewView iconView = (WatchfacePreviewView) gridView.findViewById(R.id.watchface_icon);
+            WatchfacePreviewView iconView = cardView.findViewById(R.id.watchface_icon);
             iconView.setWatchShape(shape);
             iconView.setWatchface(watchface);
 
@@ -468,7 +468,7 @@ public class WatchfaceListFragment extends Fragment {
                 }
             };
 
-            final ImageView menuButton = (ImageView) gridView.findViewById(R.id.cardMenu);
+            final ImageView menuButton = cardView.findViewById(R.id.cardMenu);
             menuButton.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
                 @Override
                 public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
@@ -490,7 +490,7 @@ public class WatchfaceListFragment extends Fragment {
                 }
             });
 
-            return gridView;
+            return cardView;
         }
 
     }

@@ -32,10 +32,10 @@ public class DataProviderReceiver extends BroadcastReceiver
 		alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), delay * 60 * 1000, alarmIntent);
 	}
 
-	private void startRefresh(Context context, String intent)
+	private void startRefresh(Context context, String action)
 	{
 		Intent i = new Intent(context, DataProviderService.class);
-		i.setAction(intent);
+		i.setAction(action);
 		DataProviderService.enqueueRequest(context, i);
 	}
 

@@ -84,8 +84,8 @@ public class DataProviderService extends JobIntentService
 	{
 		final Weather.TempUnit unit = AppPreferences.getWeatherUnit(this);
 
-		Task<Location> ltask = LocationServices.getFusedLocationProviderClient(this).getLastLocation();
-		ltask.addOnFailureListener(new OnFailureListener()
+		Task<Location> locationTask = LocationServices.getFusedLocationProviderClient(this).getLastLocation();
+		locationTask.addOnFailureListener(new OnFailureListener()
 		{
 			@Override
 			public void onFailure(Exception e)
@@ -93,7 +93,7 @@ public class DataProviderService extends JobIntentService
 				Log.e(TAG, "Error getting current location.", e);
 			}
 		});
-		ltask.addOnSuccessListener(new OnSuccessListener<Location>()
+		locationTask.addOnSuccessListener(new OnSuccessListener<Location>()
 		{
 			@Override
 			public void onSuccess(Location location)

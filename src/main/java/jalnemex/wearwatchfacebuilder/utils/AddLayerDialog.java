@@ -49,7 +49,7 @@ public class AddLayerDialog {
     public void showAddLayerDialog() {
 
         // Add a new layer
-        AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.dialog_add_layer, new LinearLayout(activity), false);
@@ -57,12 +57,12 @@ public class AddLayerDialog {
         ViewPager viewPager = layout.findViewById(R.id.viewpager);
         viewPager.setAdapter(new AddLayerPagerAdapter());
 
-        SlidingTabLayout mSlidingTabLayout = layout.findViewById(R.id.sliding_tabs);
-        mSlidingTabLayout.setDistributeEvenly(true);
-        mSlidingTabLayout.setViewPager(viewPager);
+        SlidingTabLayout slidingTabLayout = layout.findViewById(R.id.sliding_tabs);
+        slidingTabLayout.setDistributeEvenly(true);
+        slidingTabLayout.setViewPager(viewPager);
 
-        dialog.setView(layout);
-        this.dialog = dialog.create();
+        builder.setView(layout);
+        this.dialog = builder.create();
         this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override

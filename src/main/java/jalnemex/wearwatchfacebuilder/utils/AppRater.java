@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.Button;
@@ -20,7 +21,7 @@ public class AppRater {
      */
 
     public static long getLaunchCount(Context mContext) {
-        SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         return prefs.getLong("launch_count", 0);
     }
 
@@ -30,7 +31,7 @@ public class AppRater {
     public static void showRateDialogIfNeeded(final Context mContext) {
 
         // Get Preferences
-        SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 
         if (prefs.getBoolean("dontshowagain", false)) {
             return;
@@ -47,12 +48,12 @@ public class AppRater {
             editor.putLong("date_firstlaunch", date_firstLaunch);
         }
 
-        long m_levelsBeforeLaunch = 5;
+        long m_launchesBeforePrompt = 5;
         long m_daysBeforeReminding = 2;
         // Wait at least n launches before opening
         // Wait at least n days before opening
-        if (launch_count >= m_levelsBeforeLaunch
-                && System.currentTimeMillis() >= date_firstLaunch + (m_daysBeforeReminding * 24 * 60 * 60 * 1000)) {
+        if (launch_count >= m_launchesBeforePrompt
+                && System.currentTimeMillis() >= date_firstLaunch + m_daysBeforeReminding * DateUtils.DAY_IN_MILLIS) {
             showRateDialog(mContext, editor);
         }
         editor.apply();
@@ -78,9 +79,9 @@ public class AppRater {
         tv.setPadding(4, 0, 4, 10);
         ll.addView(tv);
 
-        Button b1 = new Button(mContext);
-        b1.setText(String.format(mContext.getString(R.string.rate_action), mContext.getString(R.string.app_name)));
-        b1.setOnClickListener(new View.OnClickListener() {
+        Button rateButton = new Button(mContext);
+        rateButton.setText(String.format(mContext.getString(R.string.rate_action), mContext.getString(R.string.app_name)));
+        rateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + mContext.getPackageName())));
@@ -91,21 +92,21 @@ public class AppRater {
                 }
             }
         });
-        ll.addView(b1);
+        ll.addView(rateButton);
 
-        Button b2 = new Button(mContext);
-        b2.setText(mContext.getText(R.string.rate_later));
-        b2.setOnClickListener(new View.OnClickListener() {
+        Button laterButton = new Button(mContext);
+        laterButton.setText(mContext.getText(R.string.rate_later));
+        laterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
-        ll.addView(b2);
+        ll.addView(laterButton);
 
-        Button b3 = new Button(mContext);
-        b3.setText(mContext.getString(R.string.rate_dismiss));
-        b3.setOnClickListener(new View.OnClickListener() {
+        Button dismissButton = new Button(mContext);
+        dismissButton.setText(mContext.getString(R.string.rate_dismiss));
+        dismissButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (editor != null) {
@@ -115,7 +116,7 @@ public class AppRater {
                 dialog.dismiss();
             }
         });
-        ll.addView(b3);
+        ll.addView(dismissButton);
 
         dialog.setContentView(ll);
         dialog.show();

@@ -43,12 +43,12 @@ final class ColorSwatchClickListener implements View.OnClickListener {
         LinearLayout parent = new LinearLayout(context);
         View dialoglayout = inflater.inflate(R.layout.dialog_select_color, parent, false);
 
-        final EditText colorText = (EditText) dialoglayout.findViewById(R.id.colortext);
-        final ColorPicker picker = (ColorPicker) dialoglayout.findViewById(R.id.picker);
+        final EditText colorText = dialoglayout.findViewById(R.id.colortext);
+        final ColorPicker picker = dialoglayout.findViewById(R.id.picker);
 
-        SaturationBar saturationBar = (SaturationBar) dialoglayout.findViewById(R.id.saturationbar);
+        SaturationBar saturationBar = dialoglayout.findViewById(R.id.saturationbar);
         picker.addSaturationBar(saturationBar);
-        ValueBar valueBar = (ValueBar) dialoglayout.findViewById(R.id.valuebar);
+        ValueBar valueBar = dialoglayout.findViewById(R.id.valuebar);
         picker.addValueBar(valueBar);
 
         // Reloaded on every open so the dialog starts from the property, not from the last dialog.

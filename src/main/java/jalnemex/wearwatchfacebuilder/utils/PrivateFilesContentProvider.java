@@ -20,12 +20,12 @@ public class PrivateFilesContentProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(Uri uri, String s, String[] as) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         return 0;
     }
 
     @Override
-    public Cursor query(Uri uri, String[] projection, String s, String[] as, String sort) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sort) {
         return null;
     }
 
@@ -35,12 +35,12 @@ public class PrivateFilesContentProvider extends ContentProvider {
     }
 
     @Override
-    public Uri insert(Uri uri, ContentValues contentvalues) {
+    public Uri insert(Uri uri, ContentValues values) {
         return null;
     }
 
     @Override
-    public int update(Uri uri, ContentValues contentvalues, String s, String[] as) {
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         return 0;
     }
 

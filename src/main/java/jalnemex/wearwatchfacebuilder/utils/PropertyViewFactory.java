@@ -208,8 +208,7 @@ public class PropertyViewFactory {
         PropertyListener pl = new PropertyListener() {
             @Override
             public void onPropertyChanged(LayerProperty p) {
-                Integer val = (Integer) p.getValue();
-                imageView.setBackgroundColor(val);
+                imageView.setBackgroundColor((Integer) p.getValue());
             }
         };
         property.setObserver(pl);
@@ -283,8 +282,8 @@ public class PropertyViewFactory {
 
         // Sentinel entry at index 0 that asks the host to pick a font file from the device. It is
         // matched by identity below.
-        final FontEntry defaultEntry = new FontEntry(context.getString(R.string.select_font_from_device), null);
-        fonts.add(0, defaultEntry);
+        final FontEntry fromDeviceEntry = new FontEntry(context.getString(R.string.select_font_from_device), null);
+        fonts.add(0, fromDeviceEntry);
 
         final ArrayAdapter<FontEntry> adapter = new TypefaceSpinnerAdapter(context, fonts);
         view.setAdapter(adapter);
@@ -328,7 +327,7 @@ public class PropertyViewFactory {
                     FontEntry item = (FontEntry) parent.getItemAtPosition(position);
                     // Picking the sentinel does not change the property. It hands off to the host,
                     // or shows a toast if the host has no callback.
-                    if (item == defaultEntry) {
+                    if (item == fromDeviceEntry) {
                         if (context instanceof FontPickerCallback) {
                             ((FontPickerCallback) context).onFontFromDeviceRequested();
                         } else {
@@ -443,10 +442,10 @@ public class PropertyViewFactory {
         LinearLayout parent = new LinearLayout(context);
         View view = inflater.inflate(R.layout.prop_type_int, parent, false);
 
-        final ImageView decrement = (ImageView) view.findViewById(R.id.decrement);
-        final ImageView increment = (ImageView) view.findViewById(R.id.increment);
-        final Button more = (Button) view.findViewById(R.id.more);
-        final TextView valueView = (TextView) view.findViewById(R.id.value);
+        final ImageView decrement = view.findViewById(R.id.decrement);
+        final ImageView increment = view.findViewById(R.id.increment);
+        final Button more = view.findViewById(R.id.more);
+        final TextView valueView = view.findViewById(R.id.value);
 
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -565,8 +564,8 @@ public class PropertyViewFactory {
         LinearLayout parent = new LinearLayout(context);
         View view = inflater.inflate(R.layout.prop_type_string, parent, false);
 
-        final EditText editText = (EditText) view.findViewById(R.id.value);
-        final Button more = (Button) view.findViewById(R.id.more);
+        final EditText editText = view.findViewById(R.id.value);
+        final Button more = view.findViewById(R.id.more);
         // The name property gets no expression button.
         if (property.getDef() == LayerPropDefs.NAME) {
             more.setVisibility(View.GONE);

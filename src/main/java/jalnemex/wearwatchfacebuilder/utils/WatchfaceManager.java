@@ -29,7 +29,7 @@ import app.watchface.layer.props.LayerPropDefs;
 import app.watchface.layer.props.LayerSerializer;
 import jalnemex.shared.watchface.layer.WatchfaceLayer;
 import jalnemex.wearwatchfacebuilder.R;
-import jalnemex.wearwatchfacebuilder.model.WeatherSource;
+import jalnemex.wearwatchfacebuilder.model.WatchfaceTemplate;
 
 public class WatchfaceManager {
 	
@@ -165,17 +165,17 @@ public class WatchfaceManager {
         return layer;
     }
 
-	private static WeatherSource loadTemplate(Context context, int titleResourceId, String assetName) throws IOException, JSONException {
+	private static WatchfaceTemplate loadTemplate(Context context, int titleResourceId, String assetName) throws IOException, JSONException {
 		Watchface2 w2f = Watchface2.load(context, context.getAssets().open("template/watchface/" + assetName));
-        return new WeatherSource(w2f, context.getString(titleResourceId));
+        return new WatchfaceTemplate(w2f, context.getString(titleResourceId));
 	}
     
-    public static void exportWatchface(Context context, Watchface watchface, String name, String author) throws IOException {
+    public static void exportWatchface(Context context, Watchface watchface, String path, String name) throws IOException {
     	loadWatchfaces();
     	// Only watchfaces that are already in the cache, meaning saved ones, can be exported.
     	if (watchfaces.containsKey(watchface.id)) {
     		Watchface2 w2f = watchfaces.get(watchface.id);
-    		w2f.copyTo(context, name, author);
+    		w2f.copyTo(context, path, name);
     	} else {
     		throw new IllegalArgumentException("The file container for watchface "+watchface+" could not be found. You have to save the watchface.");
     	}
@@ -191,8 +191,8 @@ public class WatchfaceManager {
 		return watchfaces == null ? 0 : watchfaces.size();
 	}
     
-    public static List<WeatherSource> getWatchfaceTemplates(Context context) {
-    	List<WeatherSource> templates = new ArrayList<>();
+    public static List<WatchfaceTemplate> getWatchfaceTemplates(Context context) {
+    	List<WatchfaceTemplate> templates = new ArrayList<>();
 		// The first template that fails stops the rest from loading, so the list holds only the
 		// templates read before it and may be empty.
 		try{			
@@ -278,7 +278,7 @@ public class WatchfaceManager {
                 watchfaces.put(watchface.id, w2f);
             }
 
-            w2f.save(appContext, 0);
+            w2f.save(appContext, Context.MODE_PRIVATE);
             Log.d(logTag, "Watchface " + watchface + " successfully saved.");
         } catch (IOException | JSONException e) {
             Log.e(logTag, "Watchface " + watchface + " could not be saved.", e);

@@ -74,8 +74,8 @@ public class WatchfacePreviewView extends View {
     }
 
     /** Shows one layer; as an icon it is rendered once and kept. */
-    public void applyWatchface(Watchface watchface, WatchfaceLayer layer, boolean icon) {
-        this.iconMode = icon;
+    public void applyWatchface(Watchface watchface, WatchfaceLayer layer, boolean iconMode) {
+        this.iconMode = iconMode;
         setWatchfaceWithLayer(watchface, layer);
     }
 

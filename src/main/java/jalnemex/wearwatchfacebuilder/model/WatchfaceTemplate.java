@@ -5,18 +5,18 @@ import android.graphics.Bitmap;
 import app.watchface2.Watchface;
 import app.watchface2.Watchface2;
 
-public class WeatherSource
+public class WatchfaceTemplate
 {
 	private final Watchface2 source;
 	private final String label;
 
-	public WeatherSource(Watchface2 source, String label)
+	public WatchfaceTemplate(Watchface2 source, String label)
 	{
 		this.source = source;
 		this.label = label;
 	}
 
-	public Watchface getWeather()
+	public Watchface getWatchface()
 	{
 		return source.getModel();
 	}
