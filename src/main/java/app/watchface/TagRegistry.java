@@ -551,9 +551,9 @@ public class TagRegistry {
       public Object create(Context context, CacheDatabase db, WatchCalendar calendar) {
         // Combines seconds and milliseconds into milliseconds within the minute, so 12 s and 345
         // ms give 12345.
-        int sds = calendar.get(Calendar.SECOND) * 1000;
+        int secondMillis = calendar.get(Calendar.SECOND) * 1000;
 
-        return sds + calendar.millisOfSecond;
+        return secondMillis + calendar.millisOfSecond;
       }
     });
     registerTag("da", ResourceIds.tag_da, new Creator() {
@@ -991,7 +991,7 @@ public class TagRegistry {
    */
   private static String formatDateIn(String format, WatchCalendar calendar, Locale loc) {
     SimpleDateFormat formatter = new SimpleDateFormat(format, loc);
-    Date date = new java.util.Date();
+    Date date = new Date();
 
     date.setTime(calendar.getTimeInMillis());
     return formatter.format(date);

@@ -207,11 +207,11 @@ public class EditLayerActivity
 
         // Saved state takes priority over the intent extras. Both use the keys written in
         // onSaveInstanceState.
-        Bundle b = savedInstanceState;
-        if (b == null) b = getIntent().getExtras();
+        Bundle state = savedInstanceState;
+        if (state == null) state = getIntent().getExtras();
 
-        watchface = WatchfaceManager.getWatchface(b.getString("watchfaceid"));
-        String layerId = b.getString("layerid");
+        watchface = WatchfaceManager.getWatchface(state.getString("watchfaceid"));
+        String layerId = state.getString("layerid");
 
         layer = watchface.getLayer(layerId);
         // With no layer the activity finishes before any view or listener is set up.
@@ -408,11 +408,11 @@ public class EditLayerActivity
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle b) {
+    protected void onSaveInstanceState(Bundle outState) {
         // These keys must match the ones read in onCreate.
-        b.putString("watchfaceid", watchface.id);
-        b.putString("layerid", layer.getId());
-        super.onSaveInstanceState(b);
+        outState.putString("watchfaceid", watchface.id);
+        outState.putString("layerid", layer.getId());
+        super.onSaveInstanceState(outState);
     }
 
     // ----------------------------------------------------------------------------------------------
