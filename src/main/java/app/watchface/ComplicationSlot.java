@@ -23,7 +23,8 @@ public class ComplicationSlot {
     public static class IdComparator implements Comparator<ComplicationSlot> {
         @Override
         public int compare(final ComplicationSlot o1, final ComplicationSlot o2) {
-            // Orders by id only, ascending. titleResId and name are ignored, and a null slot throws.
+            // Orders by id only, ascending. titleResId and name are ignored, and a null slot
+            // throws.
             return Integer.compare(o1.id, o2.id);
         }
     }
